@@ -1,0 +1,14 @@
+package pro.drarinia.axenapi.web.exception.git;
+
+import pro.drarinia.axenapi.web.entity.AppCodeMessageKey;
+import pro.drarinia.axenapi.web.exception.AxenApiException;
+
+public class GitMergeConflictException extends AxenApiException {
+
+  /**
+   * Branch key is handed to the base constructor alongside the message key.
+   */
+  public GitMergeConflictException(final AppCodeMessageKey appCodeMessageKey, final String branchKey) {
+    super(appCodeMessageKey, branchKey);
+  }
+}

@@ -1,0 +1,26 @@
+package pro.drarinia.axenapi.web.model.rag;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/**
+ * Обёртка ответа со списком репозиториев глоссария.
+ */
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class RagGlossaryRepositoriesResponse {
+
+    /**
+     * Репозитории.
+     */
+    @JsonProperty("data")
+    private List<RagGlossaryRepositoryItem> data;
+}

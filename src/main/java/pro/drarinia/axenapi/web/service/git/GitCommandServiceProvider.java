@@ -1,0 +1,5 @@
+package pro.drarinia.axenapi.web.service.git;
+
+public interface GitCommandServiceProvider {
+    void checkoutBranch(String branchName);
+}
