@@ -1,12 +1,17 @@
 package pro.drarinia.axenapi.web;
 
+import java.util.Arrays;
 import java.util.List;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.ai.tool.ToolCallbackProvider;
+import org.springframework.ai.tool.annotation.Tool;
 import org.springframework.ai.tool.method.MethodToolCallbackProvider;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.ReflectionUtils;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -27,12 +32,17 @@ public class McpServerConfiguration implements BeanPostProcessor {
      */
     @Bean
     public ToolCallbackProvider mcpTools(List<McpToolService> mcpToolServices) {
-        // Every McpToolService bean that Spring injects is handed over as a tool object, so a new
-        // tool class only needs to be a bean of that type. An empty list yields a provider with no
-        // tools.
+        // Every McpToolService bean with @Tool methods is handed over as a tool object; the beans
+        // with @McpTool methods are served by the MCP annotation scanner instead. An empty list
+        // yields a provider with no tools.
         return MethodToolCallbackProvider.builder()
-                .toolObjects(mcpToolServices.toArray())
+                .toolObjects(mcpToolServices.stream().filter(McpServerConfiguration::hasToolMethods).toArray())
                 .build();
+    }
+
+    private static boolean hasToolMethods(Object toolService) {
+        return Arrays.stream(ReflectionUtils.getAllDeclaredMethods(AopUtils.getTargetClass(toolService)))
+                .anyMatch(method -> AnnotationUtils.findAnnotation(method, Tool.class) != null);
     }
 
 }

@@ -38,6 +38,8 @@ public class DocumentationPageByUuidResponse   {
   @Valid
   private List<@Valid LinkedObject> linkedObjects = new ArrayList<>();
 
+  private List<String> problems = new ArrayList<>();
+
   public DocumentationPageByUuidResponse() {
   }
 
@@ -198,6 +200,20 @@ public class DocumentationPageByUuidResponse   {
 
   public void setLinkedObjects(List<@Valid LinkedObject> linkedObjects) {
     this.linkedObjects = linkedObjects;
+  }
+
+  public DocumentationPageByUuidResponse problems(List<String> problems) {
+    this.problems = problems;
+    return this;
+  }
+
+  @JsonProperty("problems")
+  public List<String> getProblems() {
+    return problems;
+  }
+
+  public void setProblems(List<String> problems) {
+    this.problems = problems;
   }
 
   @Override

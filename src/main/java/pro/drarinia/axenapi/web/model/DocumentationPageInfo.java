@@ -1,6 +1,8 @@
 package pro.drarinia.axenapi.web.model;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
@@ -42,6 +44,29 @@ public class DocumentationPageInfo   {
    * only one on its level. Nothing in this class enforces either rule on assignment.
    */
   private Integer order;
+
+  public enum GitStatusEnum {
+    MODIFIED, ADDED, REMOVED;
+
+    @JsonValue
+    public String getValue() {
+      return name();
+    }
+
+    @JsonCreator
+    public static GitStatusEnum fromValue(String value) {
+      for (GitStatusEnum b : values()) {
+        if (b.name().equals(value)) {
+          return b;
+        }
+      }
+      throw new IllegalArgumentException("Unexpected value '" + value + "'");
+    }
+  }
+
+  private GitStatusEnum gitStatus;
+
+  private List<String> problems = new ArrayList<>();
 
   public DocumentationPageInfo() {
   }
@@ -234,6 +259,34 @@ public class DocumentationPageInfo   {
 
   public void setOrder(Integer order) {
     this.order = order;
+  }
+
+  public DocumentationPageInfo gitStatus(GitStatusEnum gitStatus) {
+    this.gitStatus = gitStatus;
+    return this;
+  }
+
+  @JsonProperty("gitStatus")
+  public GitStatusEnum getGitStatus() {
+    return gitStatus;
+  }
+
+  public void setGitStatus(GitStatusEnum gitStatus) {
+    this.gitStatus = gitStatus;
+  }
+
+  public DocumentationPageInfo problems(List<String> problems) {
+    this.problems = problems;
+    return this;
+  }
+
+  @JsonProperty("problems")
+  public List<String> getProblems() {
+    return problems;
+  }
+
+  public void setProblems(List<String> problems) {
+    this.problems = problems;
   }
 
   @Override

@@ -13,7 +13,9 @@ public interface BranchService {
 
     List<BranchInfo> getBranches();
 
-    String getCurrentBranch();
+    BranchInfo getCurrentBranch();
+
+    String getLastCommitHash();
 
     void setCurrentBranch(String branch);
 }

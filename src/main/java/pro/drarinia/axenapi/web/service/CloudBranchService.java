@@ -36,8 +36,17 @@ public class CloudBranchService implements BranchService {
     }
 
     @Override
-    public String getCurrentBranch() {
-        return currentBranch;
+    public BranchInfo getCurrentBranch() {
+        return new BranchInfo(currentBranch, true, BranchInfo.RemoteStatusEnum.PUBLISHED,
+                BranchInfo.BaseStatusEnum.UNKNOWN, null);
+    }
+
+    /**
+     * The admin API lists branches without commit ids.
+     */
+    @Override
+    public String getLastCommitHash() {
+        return "unknown";
     }
 
     @Override

@@ -83,7 +83,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
         // The tree loads lazily on first use. If the load throws (no repository, file missing,
         // parse error), the field stays null and the next call tries again.
         if (cachedRootIndex == null) {
-            String ref = branchService.getCurrentBranch();
+            String ref = branchService.getCurrentBranch().getName();
             GitRepo repo = gitRepositoryService.getDocumentationGitRepository();
             if (repo == null || !Boolean.TRUE.equals(repo.getEnabled())) {
                 throw new IllegalStateException("No active documentation repository configured");
@@ -153,7 +153,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
         }
 
         // Получаем содержимое markdown файла через Git API
-        String ref = branchService.getCurrentBranch();
+        String ref = branchService.getCurrentBranch().getName();
         GitRepo repo = gitRepositoryService.getDocumentationGitRepository();
         if (repo == null || !Boolean.TRUE.equals(repo.getEnabled())) {
             throw new IllegalStateException("No active documentation repository configured");
@@ -357,7 +357,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
         // Файл всегда в корне с фиксированным именем
         String uuidIndexPath = "_pages_by_uuid.json";
 
-        String ref = branchService.getCurrentBranch();
+        String ref = branchService.getCurrentBranch().getName();
         GitRepo repo = gitRepositoryService.getDocumentationGitRepository();
         if (repo == null || !Boolean.TRUE.equals(repo.getEnabled())) {
             throw new IllegalStateException("No active documentation repository configured");
@@ -774,7 +774,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
         }
 
         // Получаем содержимое _index.json через Git API
-        String ref = branchService.getCurrentBranch();
+        String ref = branchService.getCurrentBranch().getName();
         GitRepo repo = gitRepositoryService.getDocumentationGitRepository();
         if (repo == null || !Boolean.TRUE.equals(repo.getEnabled())) {
             // Unlike the other methods, a missing or disabled repository gives false here instead
@@ -948,7 +948,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
         // Убираем начальный слеш, если есть
         String normalizedFilePath = filePath.startsWith("/") ? filePath.substring(1) : filePath;
 
-        String ref = branchService.getCurrentBranch();
+        String ref = branchService.getCurrentBranch().getName();
         GitRepo repo = gitRepositoryService.getDocumentationGitRepository();
         if (repo == null || !Boolean.TRUE.equals(repo.getEnabled())) {
             throw new IllegalStateException("No active documentation repository configured");

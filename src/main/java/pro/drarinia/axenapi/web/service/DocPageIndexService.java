@@ -99,7 +99,7 @@ public class DocPageIndexService {
      * order: <title>.md, index.md, README.md, then the only other .md file, then <dirName>.md,
      * then the first .md listed.
      */
-    private String resolveContentPath(Path pageDir, String title) {
+    public String resolveContentPath(Path pageDir, String title) {
         String repoPath = localGitRepositoryService.getRepositoryLocalPath();
         if (repoPath == null || repoPath.isBlank()) {
             return null;

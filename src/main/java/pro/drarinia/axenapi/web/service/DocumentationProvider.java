@@ -11,9 +11,13 @@ import pro.drarinia.axenapi.web.model.DocumentationPageByUuidResponse;
 import pro.drarinia.axenapi.web.model.DocumentationPageInfo;
 import pro.drarinia.axenapi.web.model.DocumentationTreeLevel;
 import pro.drarinia.axenapi.web.model.DocumentationTreeResponse;
+import pro.drarinia.axenapi.web.service.documentation.DocumentationRepositoryContext;
 
 /**
  * Read access to the documentation tree, its pages, search results and raw files.
+ * <p>
+ * The forms with a {@link DocumentationRepositoryContext} read the same as the plain forms unless
+ * an implementation overrides them.
  */
 public interface DocumentationProvider {
     DocumentationPageInfo getPageInfoByContentPath(String contentPath);
@@ -28,4 +32,34 @@ public interface DocumentationProvider {
     Path getBaseDir();
     byte[] getFileContent(String path);
     String getContentType(String path);
+
+    default DocumentationPageInfo getPageInfoByContentPath(String contentPath, DocumentationRepositoryContext ctx) {
+        return getPageInfoByContentPath(contentPath);
+    }
+
+    default DocumentationTreeResponse getTreeByPath(String path, DocumentationRepositoryContext ctx)
+            throws JsonProcessingException {
+        return getTreeByPath(path);
+    }
+
+    default DocumentationPageByUuidResponse getPageByUuid(UUID pageUuid, DocumentationRepositoryContext ctx)
+            throws IOException {
+        return getPageByUuid(pageUuid);
+    }
+
+    default DocumentationTreeLevel getLevel(String path, DocumentationRepositoryContext ctx) {
+        return getLevel(path);
+    }
+
+    default boolean hasChildren(String path, DocumentationRepositoryContext ctx) {
+        return hasChildren(path);
+    }
+
+    default SearchResultWithTotal searchPagesWithTotal(String query, int page, int size, DocumentationRepositoryContext ctx) {
+        return searchPagesWithTotal(query, page, size);
+    }
+
+    default byte[] getFileContent(String path, DocumentationRepositoryContext ctx) {
+        return getFileContent(path);
+    }
 }

@@ -8,7 +8,12 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -170,6 +175,15 @@ public class IndexJsonService {
      * matched by id keeps its order and dir_name.
      */
     public void addOrUpdateChild(ObjectNode parentIndex, String id, String title, boolean hasChildren) {
+        addOrUpdateChild(parentIndex, id, title, hasChildren, null, null);
+    }
+
+    /**
+     * As above; a new child gets the given order (else the next free one) and a copy of the given
+     * tags, and an existing child gets the given tags.
+     */
+    public void addOrUpdateChild(ObjectNode parentIndex, String id, String title, boolean hasChildren,
+                                 Integer order, JsonNode tags) {
         ArrayNode children = parentIndex.has("child_pages") && parentIndex.get("child_pages").isArray()
                 ? (ArrayNode) parentIndex.get("child_pages")
                 : objectMapper.createArrayNode();
@@ -180,6 +194,9 @@ public class IndexJsonService {
                 if (child instanceof ObjectNode childObj) {
                     childObj.put("title", title);
                     childObj.put("has_children", hasChildren);
+                    if (tags != null) {
+                        childObj.set("tags", tags.deepCopy());
+                    }
                 }
                 exists = true;
                 break;
@@ -200,12 +217,12 @@ public class IndexJsonService {
             ObjectNode child = objectMapper.createObjectNode();
             child.put("id", id);
             child.put("title", title);
-            child.put("order", nextOrder);
+            child.put("order", order != null ? order : nextOrder);
             // dir_name derives from the title with characters illegal in Windows file names
             // replaced, e.g. "A/B: x" becomes "A_B_ x"; a later title change does not rename it.
             child.put("dir_name", sanitizeName(title));
             child.put("has_children", hasChildren);
-            child.set("tags", objectMapper.createArrayNode());
+            child.set("tags", tags != null ? tags.deepCopy() : objectMapper.createArrayNode());
             child.set("child_pages", objectMapper.createArrayNode());
             children.add(child);
         }
@@ -251,6 +268,149 @@ public class IndexJsonService {
             }
             parentIndex.set("child_pages", newChildren);
         }
+    }
+
+    /**
+     * Moves the child to the 1-based position {@code order} among its siblings (clamped to the
+     * list) and renumbers the siblings 1..n in their current order. A null order changes nothing.
+     */
+    public void applyChildOrder(ObjectNode parentIndex, String pageId, Integer order) {
+        if (order != null) {
+            applyChildOrder(parentIndex, pageId, order, 0);
+        }
+    }
+
+    /**
+     * As above; a null order places the child at {@code defaultOrder}.
+     */
+    public void applyChildOrder(ObjectNode parentIndex, String pageId, Integer order, int defaultOrder) {
+        List<ObjectNode> sorted = childrenByOrder(parentIndex);
+        ObjectNode moved = sorted.stream()
+                .filter(c -> pageId != null && pageId.equals(c.path("id").asText(null)))
+                .findFirst().orElse(null);
+        if (moved == null) {
+            return;
+        }
+        sorted.remove(moved);
+        int position = Math.max(0, Math.min(sorted.size(), (order != null ? order : defaultOrder) - 1));
+        sorted.add(position, moved);
+        for (int i = 0; i < sorted.size(); i++) {
+            sorted.get(i).put("order", i + 1);
+        }
+    }
+
+    /**
+     * Renumbers the children 1..n in their current order, closing gaps (e.g. after a delete).
+     */
+    public void compactChildOrders(ObjectNode parentIndex) {
+        List<ObjectNode> sorted = childrenByOrder(parentIndex);
+        for (int i = 0; i < sorted.size(); i++) {
+            sorted.get(i).put("order", i + 1);
+        }
+    }
+
+    /**
+     * Sorts the child_pages array by id, so the file's layout does not depend on edit history; the
+     * display order stays in "order".
+     */
+    public void sortChildPagesById(ObjectNode parentIndex) {
+        if (parentIndex.path("child_pages").isArray()) {
+            List<ObjectNode> children = childObjects(parentIndex);
+            children.sort(Comparator.comparing(c -> c.path("id").asText("")));
+            parentIndex.set("child_pages", objectMapper.createArrayNode().addAll(children));
+        }
+    }
+
+    /**
+     * Gives every child without a numeric order the next number after the highest one.
+     */
+    public void ensureChildOrdersAssigned(ObjectNode parentIndex) {
+        List<ObjectNode> children = childObjects(parentIndex);
+        int max = children.stream().filter(c -> c.path("order").isNumber())
+                .mapToInt(c -> c.get("order").asInt()).max().orElse(0);
+        for (ObjectNode child : children) {
+            if (!child.path("order").isNumber()) {
+                child.put("order", ++max);
+            }
+        }
+    }
+
+    /**
+     * Whether two siblings share an order anywhere in the subtree of this node.
+     */
+    public boolean hasDuplicateOrders(ObjectNode node) {
+        Set<Integer> seen = new HashSet<>();
+        for (ObjectNode child : childObjects(node)) {
+            if (child.path("order").isNumber() && !seen.add(child.get("order").asInt())
+                    || hasDuplicateOrders(child)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * In every sibling list of the subtree that has a duplicate order, moves each later duplicate
+     * (by order, then by position) up to one past its predecessor, keeping the display order.
+     */
+    public void fixDuplicateOrders(ObjectNode node) {
+        List<ObjectNode> sorted = childrenByOrder(node);
+        Set<Integer> seen = new HashSet<>();
+        boolean duplicates = sorted.stream()
+                .anyMatch(c -> c.path("order").isNumber() && !seen.add(c.get("order").asInt()));
+        if (duplicates) {
+            int previous = Integer.MIN_VALUE;
+            for (ObjectNode child : sorted) {
+                if (child.path("order").isNumber()) {
+                    previous = Math.max(child.get("order").asInt(), previous + 1);
+                    child.put("order", previous);
+                }
+            }
+        }
+        sorted.forEach(this::fixDuplicateOrders);
+    }
+
+    /**
+     * Drops, in every sibling list of the subtree, a child that repeats the id, or the dir_name (or
+     * for a file page the file_content), of an earlier sibling.
+     */
+    public void deduplicateChildPages(ObjectNode node) {
+        Set<String> seen = new HashSet<>();
+        ArrayNode kept = objectMapper.createArrayNode();
+        for (ObjectNode child : childObjects(node)) {
+            String id = child.path("id").asText(null);
+            String location = child.has("dir_name") ? "dir:" + child.get("dir_name").asText()
+                    : child.has("file_content") ? "file:" + child.get("file_content").asText() : null;
+            boolean repeated = (id != null && !seen.add("id:" + id)) | (location != null && !seen.add(location));
+            if (!repeated) {
+                kept.add(child);
+                deduplicateChildPages(child);
+            }
+        }
+        if (node.has("child_pages")) {
+            node.set("child_pages", kept);
+        }
+    }
+
+    private List<ObjectNode> childObjects(ObjectNode node) {
+        List<ObjectNode> result = new ArrayList<>();
+        if (node != null && node.path("child_pages").isArray()) {
+            node.get("child_pages").forEach(c -> {
+                if (c instanceof ObjectNode obj) {
+                    result.add(obj);
+                }
+            });
+        }
+        return result;
+    }
+
+    /**
+     * Children sorted by order, then by position in the array; children without an order last.
+     */
+    private List<ObjectNode> childrenByOrder(ObjectNode node) {
+        List<ObjectNode> children = childObjects(node);
+        children.sort(Comparator.comparingInt(c -> c.path("order").isNumber() ? c.get("order").asInt() : Integer.MAX_VALUE));
+        return children;
     }
 
     // === Корневой индекс и работа с деревом ===

@@ -178,7 +178,7 @@ public class LocalBranchService implements BranchService {
             // Fetch достаточно сделать лишь к удаленным веткам. С локальными ни чего не происходит.
             if (needFetch) {
                 git.fetch()
-                        .setCredentialsProvider(localGitRepositoryService.getLocalCredentialsProvider())
+                        .setCredentialsProvider(localGitRepositoryService.getLocalCredentialsProvider().orElse(null))
                         .setRemoveDeletedRefs(true)
                         .call();
             }
@@ -403,8 +403,24 @@ public class LocalBranchService implements BranchService {
     }
 
     @Override
-    public String getCurrentBranch() {
-        return "";
+    public BranchInfo getCurrentBranch() {
+        try (Git git = getGitRepo()) {
+            String branch = git.getRepository().getBranch();
+            return new BranchInfo(branch, true, BranchInfo.RemoteStatusEnum.LOCAL, BranchInfo.BaseStatusEnum.UNKNOWN,
+                    getLastCommitTime(git, branch));
+        } catch (IOException e) {
+            throw new GitBranchesException("IO error", AppCodeMessageKey.ERROR_BRANCH_INTERNAL);
+        }
+    }
+
+    @Override
+    public String getLastCommitHash() {
+        try (Git git = getGitRepo()) {
+            ObjectId head = git.getRepository().resolve("HEAD");
+            return head == null ? "unknown" : head.getName();
+        } catch (IOException e) {
+            throw new GitBranchesException("IO error", AppCodeMessageKey.ERROR_BRANCH_INTERNAL);
+        }
     }
 
     @Override

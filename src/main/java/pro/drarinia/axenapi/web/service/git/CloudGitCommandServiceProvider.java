@@ -1,8 +1,11 @@
 package pro.drarinia.axenapi.web.service.git;
 
+import java.util.UUID;
+
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 
@@ -13,6 +16,7 @@ import pro.drarinia.axenapi.web.exception.NotFoundException;
 import pro.drarinia.axenapi.web.exception.git.BranchAlreadyExistsException;
 import pro.drarinia.axenapi.web.exception.git.BranchNotFoundException;
 import pro.drarinia.axenapi.web.exception.git.GitBranchesException;
+import pro.drarinia.axenapi.web.model.GitRepositoryInfo;
 import pro.drarinia.axenapi.web.service.BranchService;
 import pro.drarinia.axenapi.web.service.CloudBranchService;
 import pro.drarinia.axenapi.web.service.CloudDocumentationProvider;
@@ -73,4 +77,22 @@ public class CloudGitCommandServiceProvider implements GitCommandServiceProvider
         }
     }
 
+    /**
+     * The active documentation repository as the admin service sees it: no local clone, branches
+     * from the admin API.
+     */
+    @Override
+    public GitRepositoryInfo getRepositoryInfo(UUID repositoryId) {
+        var repo = gitRepositoryService.getDocumentationGitRepository();
+        if (repo == null || !repositoryId.toString().equals(repo.getId())) {
+            throw new NotFoundException(AppCodeMessageKey.REPOSITORY_NOT_FOUND);
+        }
+        return GitRepositoryInfo.builder()
+                .repositoryName(StringUtils.substringAfterLast(StringUtils.removeEnd(repo.getUrl(), ".git"), "/"))
+                .repositoryId(repositoryId)
+                .hasLocalRepository(false)
+                .branches(branchService.getBranches())
+                .isSync(true)
+                .build();
+    }
 }

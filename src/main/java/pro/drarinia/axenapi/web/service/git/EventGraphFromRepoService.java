@@ -70,6 +70,9 @@ public class EventGraphFromRepoService {
             throw ex;
         } catch (Exception ex) {
             throw new RuntimeException("Import failed: " + ex.getMessage(), ex);
+        } finally {
+            localGitRepositoryService.setRepositoryUrlOverride(null);
+            localGitRepositoryService.setLocalCredentialsProviderOverride(null);
         }
     }
 }

@@ -3,6 +3,7 @@ package pro.drarinia.axenapi.web.service.git;
 import java.util.List;
 
 import pro.drarinia.axenapi.web.entity.GitRepo;
+import pro.drarinia.axenapi.web.model.ActivationResultDto;
 import pro.drarinia.axenapi.web.model.GitRepoDto;
 
 public interface GitRepositoryService {
@@ -40,7 +41,7 @@ public interface GitRepositoryService {
     /**
      * Изменение активации репозитория.
      */
-    void changeActivation(String id, boolean toEnabled);
+    ActivationResultDto changeActivation(String id, boolean toEnabled);
 
     /**
      * Обновление локального пути репозитория.

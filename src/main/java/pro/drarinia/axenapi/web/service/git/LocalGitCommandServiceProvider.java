@@ -1,10 +1,14 @@
 package pro.drarinia.axenapi.web.service.git;
 
+import java.util.UUID;
+
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
+
+import pro.drarinia.axenapi.web.model.GitRepositoryInfo;
 
 @Component
 @Profile("local")
@@ -17,5 +21,10 @@ public class LocalGitCommandServiceProvider implements GitCommandServiceProvider
     @Override
     public void checkoutBranch(String branchName) {
         gitCommandService.checkout(branchName);
+    }
+
+    @Override
+    public GitRepositoryInfo getRepositoryInfo(UUID repositoryId) {
+        return gitCommandService.getRepositoryInfo(repositoryId);
     }
 }

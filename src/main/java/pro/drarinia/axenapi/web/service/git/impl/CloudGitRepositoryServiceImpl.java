@@ -10,6 +10,7 @@ import org.springframework.stereotype.Component;
 
 import pro.drarinia.axenapi.web.client.AdminApiClient;
 import pro.drarinia.axenapi.web.entity.GitRepo;
+import pro.drarinia.axenapi.web.model.ActivationResultDto;
 import pro.drarinia.axenapi.web.model.GitRepoDto;
 import pro.drarinia.axenapi.web.service.git.GitRepositoryService;
 
@@ -78,8 +79,8 @@ public class CloudGitRepositoryServiceImpl implements GitRepositoryService {
     }
 
     @Override
-    public void changeActivation(String id, boolean activate) {
-
+    public ActivationResultDto changeActivation(String id, boolean activate) {
+        return null;
     }
 
     @Override

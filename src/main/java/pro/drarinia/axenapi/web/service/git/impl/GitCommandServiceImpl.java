@@ -1462,7 +1462,7 @@ public class GitCommandServiceImpl implements GitCommandService {
     public String getDiff() {
         try {
             // Получаем diff всех изменений через процесс
-            ProcessBuilder diffPb = new ProcessBuilder("git", "diff");
+            ProcessBuilder diffPb = new ProcessBuilder("git", "diff").directory(new File(resolveCloneDirectory()));
             // Standard error is merged into the output, so a failure message ends up in the
             // exception text.
             diffPb.redirectErrorStream(true);
@@ -2753,7 +2753,7 @@ public class GitCommandServiceImpl implements GitCommandService {
     @Override
     public void abortMerge() {
         try {
-            ProcessBuilder abortPb = new ProcessBuilder("git", "merge", "--abort");
+            ProcessBuilder abortPb = new ProcessBuilder("git", "merge", "--abort").directory(new File(resolveCloneDirectory()));
             abortPb.start().waitFor();
             log.info("Executed 'git merge --abort' to clean up repository state.");
         } catch (IOException | InterruptedException e) {

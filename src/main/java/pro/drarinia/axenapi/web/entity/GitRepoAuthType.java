@@ -1,0 +1,6 @@
+package pro.drarinia.axenapi.web.entity;
+
+public enum GitRepoAuthType {
+    TOKEN,
+    LOGIN
+}

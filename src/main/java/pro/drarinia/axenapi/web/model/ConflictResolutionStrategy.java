@@ -1,0 +1,5 @@
+package pro.drarinia.axenapi.web.model;
+
+public enum ConflictResolutionStrategy {
+  OURS, THEIRS, MANUAL
+}

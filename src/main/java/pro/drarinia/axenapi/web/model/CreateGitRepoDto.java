@@ -1,0 +1,4 @@
+package pro.drarinia.axenapi.web.model;
+
+public class CreateGitRepoDto extends GitRepoDto {
+}

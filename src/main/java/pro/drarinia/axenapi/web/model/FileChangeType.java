@@ -1,0 +1,5 @@
+package pro.drarinia.axenapi.web.model;
+
+public enum FileChangeType {
+  ADDED, DELETED, MODIFIED, RENAMED, COPIED
+}
