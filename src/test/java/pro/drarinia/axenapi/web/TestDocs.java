@@ -1,0 +1,89 @@
+package pro.drarinia.axenapi.web;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jgit.api.Git;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.datasource.init.ScriptUtils;
+import org.springframework.web.client.RestClient;
+
+/**
+ * Test support: a bare git repository as the documentation remote, and the program started on it
+ * the way a user starts it, with the repository registered in its database beforehand.
+ */
+public final class TestDocs {
+
+    public static final String REPOSITORY_ID = "3f1c2a4e-0000-4000-8000-000000000001";
+
+    private TestDocs() {
+    }
+
+    /**
+     * Creates {@code dir/docs.git} whose branch main holds the given files (path to text).
+     */
+    public static Path bareRepository(Path dir, Map<String, String> files) throws Exception {
+        Path bare = dir.resolve("docs.git");
+        Git.init().setBare(true).setInitialBranch("main").setDirectory(bare.toFile()).call().close();
+        Path work = dir.resolve("seed");
+        try (Git git = Git.cloneRepository().setURI(bare.toUri().toString()).setDirectory(work.toFile()).call()) {
+            git.checkout().setOrphan(true).setName("main").call();
+            writeFiles(work, files);
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("seed").setAuthor("test", "test@example.com").call();
+            git.push().call();
+        }
+        return bare;
+    }
+
+    public static void writeFiles(Path root, Map<String, String> files) throws IOException {
+        for (Map.Entry<String, String> file : files.entrySet()) {
+            Path path = root.resolve(file.getKey());
+            Files.createDirectories(path.getParent());
+            Files.writeString(path, file.getValue(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Starts the program in the local profile on a free port with a fresh H2 file database under
+     * {@code dir}, in which the bare repository (if any) is the enabled documentation repository
+     * cloned to {@code dir/clone}.
+     */
+    public static ConfigurableApplicationContext start(Path dir, Path bare, String... args) throws Exception {
+        String url = "jdbc:h2:file:" + dir.resolve("db").toAbsolutePath() + "/axenapi";
+        try (Connection connection = DriverManager.getConnection(url, "sa", "")) {
+            ScriptUtils.executeSqlScript(connection, new ClassPathResource("schema.sql"));
+            if (bare != null) {
+                try (PreparedStatement insert = connection.prepareStatement(
+                        "INSERT INTO gitrepo (id, service, url, auth_type, login, password, status, type, enabled, local_path)"
+                                + " VALUES (?, 'docs', ?, 'LOGIN', 'local', 'local', 'OK', 'DOCUMENTATION', TRUE, ?)")) {
+                    insert.setString(1, REPOSITORY_ID);
+                    insert.setString(2, bare.toUri().toString());
+                    insert.setString(3, dir.resolve("clone").toAbsolutePath().toString());
+                    insert.executeUpdate();
+                }
+            }
+        }
+        List<String> all = new ArrayList<>(List.of("--spring.profiles.active=local", "--server.port=0",
+                "--spring.datasource.url=" + url, "--axenapi.export.base-path=" + dir.resolve("generated") + "/"));
+        all.addAll(List.of(args));
+        return new SpringApplicationBuilder(AxenApiWebApplication.class).run(all.toArray(String[]::new));
+    }
+
+    public static RestClient client(ConfigurableApplicationContext context) {
+        return RestClient.builder()
+                .baseUrl("http://localhost:" + context.getEnvironment().getProperty("local.server.port"))
+                .defaultStatusHandler(status -> true, (request, response) -> { })
+                .build();
+    }
+}
