@@ -4,7 +4,7 @@ local git repositories read with git; RAG search really searches their Markdown,
 by headings. /api/v1 calls need a Bearer JWT whose RS256 signature checks out against the sign-in
 stand-in's JWK set; the user is its sub claim, and a repository that isn't the user's answers 403.
 
-    python3 stubs/admin.py --port 8104 --jwks-url http://localhost:8105/jwks [--issuer http://localhost:8105]
+    python3 stubs/admin.py --port 8111 --jwks-url http://localhost:8110/jwks [--issuer http://localhost:8110]
         --project <uuid>=<name>[,description=..]
         --repo <uuid>=<path>,project=<uuid>,owner=<user-uuid>[,name=..][,url=..][,token=..][,enabled=false]
 

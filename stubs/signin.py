@@ -4,7 +4,7 @@ Issues RS256 JWTs (iss, sub = a user UUID, preferred_username, azp, iat, exp) si
 made at start, and serves the discovery document and the JWK set that Spring's
 spring.security.oauth2.resourceserver.jwt.issuer-uri reads.
 
-    python3 stubs/signin.py --port 8105 [--issuer http://localhost:8105/realms/axenapi]
+    python3 stubs/signin.py --port 8110 [--issuer http://localhost:8110/realms/axenapi]
 
 GET  {issuer path}/.well-known/openid-configuration   {issuer, jwks_uri, token_endpoint, ...}
 GET  /jwks                                            {"keys": [RSA public key]}

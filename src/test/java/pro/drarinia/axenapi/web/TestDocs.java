@@ -46,6 +46,18 @@ public final class TestDocs {
         return bare;
     }
 
+    /**
+     * Commits and pushes what the program's index sync wrote into the clone at start, so that a
+     * test begins on a clean working tree, as on a repository that was synced before.
+     */
+    public static void commitSync(Path clone) throws Exception {
+        try (Git git = Git.open(clone.toFile())) {
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("index").setAuthor("test", "test@example.com").call();
+            git.push().call();
+        }
+    }
+
     public static void writeFiles(Path root, Map<String, String> files) throws IOException {
         for (Map.Entry<String, String> file : files.entrySet()) {
             Path path = root.resolve(file.getKey());

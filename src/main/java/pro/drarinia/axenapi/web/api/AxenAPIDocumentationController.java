@@ -274,6 +274,18 @@ public class AxenAPIDocumentationController implements DocumentationApi {
                 .body(resource);
     }
 
+    /**
+     * Отдаёт файл экспорта по ссылке, выданной generateMarkdown, generateDocx или generatePdf.
+     */
+    @Override
+    public ResponseEntity<Resource> downloadTypeTaskIdGet(String type, String taskId) {
+        Resource file = exportService.export(ExportService.ExportType.valueOf(type), taskId);
+        return ResponseEntity.ok()
+                .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + file.getFilename() + "\"")
+                .contentType(MediaType.APPLICATION_OCTET_STREAM)
+                .body(file);
+    }
+
     @Override
     public ResponseEntity documentationPagesRenamePost( 
             @Valid @RequestBody RenameDocumentPageRequest renameDocumentPageRequest) {

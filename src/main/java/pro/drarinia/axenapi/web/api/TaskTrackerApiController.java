@@ -47,6 +47,7 @@ public class TaskTrackerApiController implements TaskTrackerApi {
         
         // Создаем задачу в внешнем трекере
         String externalTaskId = client.createTask(settings.getBaseUrl(), settings.getAuthData(), settings.getProjectId(), taskCreateRequest);
+        taskDocumentationService.saveTask(repositoryId.toString(), externalTaskId, taskCreateRequest.getName());
         
         // Возвращаем ответ с информацией о созданной задаче
         TaskResponse response = TaskResponse.builder()

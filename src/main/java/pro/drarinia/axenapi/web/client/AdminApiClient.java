@@ -10,6 +10,9 @@ import lombok.RequiredArgsConstructor;
 import org.springframework.context.annotation.Profile;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.client.WebClient;
+import org.springframework.web.reactive.function.client.WebClientResponseException;
+
+import reactor.core.publisher.Mono;
 
 import pro.drarinia.axenapi.web.config.AppProperties;
 import pro.drarinia.axenapi.web.entity.GitLabTreeEntry;
@@ -77,6 +80,8 @@ public class AdminApiClient {
                 .build(Map.of("filePath", finalFilePath)))
             .retrieve()
             .bodyToMono(String.class)
+            // A missing file answers null, which the callers take for "not found".
+            .onErrorResume(WebClientResponseException.NotFound.class, e -> Mono.empty())
             .block();
     }
 

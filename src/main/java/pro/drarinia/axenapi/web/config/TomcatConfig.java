@@ -6,8 +6,9 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Lets Tomcat pass encoded slashes (%2F) through to the application, as the security firewall
- * does, so that branch names and file paths can travel in one path segment.
+ * Lets Tomcat accept encoded slashes (%2F), as the security firewall does, so that branch names and
+ * file paths can travel in one path segment: the servlet path gets them decoded, the request URI
+ * that the handler mappings match keeps them encoded.
  */
 @Configuration
 public class TomcatConfig {
@@ -15,6 +16,6 @@ public class TomcatConfig {
     @Bean
     public WebServerFactoryCustomizer<TomcatServletWebServerFactory> encodedSlashTomcatCustomizer() {
         return factory -> factory.addConnectorCustomizers(
-                connector -> connector.setEncodedSolidusHandling("passthrough"));
+                connector -> connector.setEncodedSolidusHandling("decode"));
     }
 }

@@ -1,6 +1,7 @@
 package pro.drarinia.axenapi.web.exception;
 
 import pro.drarinia.axenapi.web.entity.AppCodeMessageKey;
+import pro.drarinia.axenapi.web.service.MessageHelper;
 
 /**
  * Доступ к документации запрещён
@@ -17,5 +18,23 @@ public class DocumentationAccessDeniedException extends AxenApiException {
 
     public DocumentationAccessDeniedException(AppCodeMessageKey key) {
         super(key);
+    }
+
+    /**
+     * Replaces the text that {@link #getMessage()} answers, e.g. with one naming the refused
+     * repository.
+     */
+    public void setCustomMessage(String message) {
+        setMessage(message);
+    }
+
+    /**
+     * The custom message, else the text of the key: an MCP tool's error result carries this text
+     * and must not be null.
+     */
+    @Override
+    public String getMessage() {
+        String message = super.getMessage();
+        return message != null ? message : MessageHelper.getStaticMessage(getAppCodeMessageKey().getMessageKey());
     }
 }

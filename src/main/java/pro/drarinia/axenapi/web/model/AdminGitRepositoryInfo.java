@@ -8,6 +8,8 @@ public class AdminGitRepositoryInfo {
 
   private UUID id;
 
+  private UUID projectId;
+
   private String name;
 
   private Boolean enabled;
@@ -27,6 +29,20 @@ public class AdminGitRepositoryInfo {
 
   public void setId(UUID id) {
     this.id = id;
+  }
+
+  public AdminGitRepositoryInfo projectId(UUID projectId) {
+    this.projectId = projectId;
+    return this;
+  }
+
+  @JsonProperty("projectId")
+  public UUID getProjectId() {
+    return projectId;
+  }
+
+  public void setProjectId(UUID projectId) {
+    this.projectId = projectId;
   }
 
   public AdminGitRepositoryInfo name(String name) {

@@ -35,6 +35,10 @@ import pro.drarinia.axenapi.web.model.DocumentationSearchResult;
 import pro.drarinia.axenapi.web.model.DocumentationTreeLevel;
 import pro.drarinia.axenapi.web.model.DocumentationTreeResponse;
 import pro.drarinia.axenapi.web.model.LinkedObject;
+import pro.drarinia.axenapi.web.service.admin.AdminService;
+import pro.drarinia.axenapi.web.service.documentation.DocumentationAccessService;
+import pro.drarinia.axenapi.web.service.documentation.DocumentationRepositoryContext;
+import pro.drarinia.axenapi.web.service.documentation.ResolvedDocumentationScope;
 import pro.drarinia.axenapi.web.service.git.GitRepositoryService;
 
 /**
@@ -61,6 +65,8 @@ public class CloudDocumentationProvider implements DocumentationProvider {
             "^#\\s+(.+)$", Pattern.MULTILINE
     );
     private final GitRepositoryService gitRepositoryService;
+    private final DocumentationAccessService documentationAccessService;
+    private final AdminService adminService;
 
     /**
      * Holds the parsed root _index.json once it has loaded. The same tree is reused whatever ref
@@ -967,6 +973,16 @@ public class CloudDocumentationProvider implements DocumentationProvider {
 
         // The file arrives as a String from the client and is re-encoded as UTF-8 bytes.
         return fileContent.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Reads the file from the repository and branch that the context resolves to for the caller,
+     * through the admin service.
+     */
+    @Override
+    public byte[] getFileContent(String filePath, DocumentationRepositoryContext ctx) {
+        ResolvedDocumentationScope scope = documentationAccessService.resolve(ctx);
+        return adminService.getFileContentBytes(scope.repository().getId(), filePath, scope.branchName());
     }
 
     @Override

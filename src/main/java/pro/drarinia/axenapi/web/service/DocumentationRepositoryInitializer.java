@@ -7,6 +7,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Component;
 
@@ -24,6 +25,7 @@ public class DocumentationRepositoryInitializer implements ApplicationRunner {
     private final GitRepositoryService gitRepositoryService;
     private final GitCommandService gitCommandService;
     private final Environment environment;
+    private final ApplicationEventPublisher applicationEventPublisher;
 
     @Override
     public void run(ApplicationArguments args) throws Exception {
@@ -63,6 +65,7 @@ public class DocumentationRepositoryInitializer implements ApplicationRunner {
             // Any clone failure is caught below so the application still starts without
             // documentation.
             localGitRepositoryService.recloneRepository();
+            applicationEventPublisher.publishEvent(new PageLinksService.DocumentationWorkingTreeChangedEvent("CLONE"));
             String localPath = localGitRepositoryService.getRepositoryLocalPath();
             log.info("Documentation repository ready at: {}", localPath);
             try { System.setProperty("axenapi.docs.baseDir", Paths.get(localPath).toAbsolutePath().normalize().toString()); 

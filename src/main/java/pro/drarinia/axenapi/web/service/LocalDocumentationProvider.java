@@ -26,6 +26,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -65,6 +66,7 @@ import org.openapitools.jackson.nullable.JsonNullable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 import pro.drarinia.axenapi.web.annotation.NonCloudProfile;
@@ -77,6 +79,7 @@ import pro.drarinia.axenapi.web.exception.BadRequestException;
 import pro.drarinia.axenapi.web.exception.InvalidRequestException;
 import pro.drarinia.axenapi.web.exception.PageConflictException;
 import pro.drarinia.axenapi.web.exception.PageNotFoundException;
+import pro.drarinia.axenapi.web.model.AddPageLinkRequest;
 import pro.drarinia.axenapi.web.model.ChangedFilesInfo;
 import pro.drarinia.axenapi.web.model.CreateDocumentPageRequest;
 import pro.drarinia.axenapi.web.model.CreateDocumentPageResponse;
@@ -90,9 +93,12 @@ import pro.drarinia.axenapi.web.model.DocumentationPageInfo;
 import pro.drarinia.axenapi.web.model.DocumentationSearchResult;
 import pro.drarinia.axenapi.web.model.DocumentationTreeLevel;
 import pro.drarinia.axenapi.web.model.DocumentationTreeResponse;
+import pro.drarinia.axenapi.web.model.EventDTO;
+import pro.drarinia.axenapi.web.model.EventGraphDTO;
 import pro.drarinia.axenapi.web.model.LinkedObject;
 import pro.drarinia.axenapi.web.model.MoveDocumentPageRequest;
 import pro.drarinia.axenapi.web.model.MoveDocumentPageResponse;
+import pro.drarinia.axenapi.web.model.NodeDTO;
 import pro.drarinia.axenapi.web.model.PageCheckResponse;
 import pro.drarinia.axenapi.web.model.PageMoveLinkImpact;
 import pro.drarinia.axenapi.web.model.PageMovePreviewResponse;
@@ -494,7 +500,9 @@ public class LocalDocumentationProvider implements DocumentationProvider {
 
             RenameDocumentPageResponse response = new RenameDocumentPageResponse();
             response.setRelativePath(toRepositoryRelativePath(targetPathAfterRename));
-            notifyLinkGraph(LinkGraphChange.rename(pageId, oldRepositoryPath, newRepositoryPath));
+            // The link graph keeps the page under its Markdown file, not under the page directory.
+            notifyLinkGraph(LinkGraphChange.rename(pageId, oldRepositoryPath, contentFileName != null
+                    ? toRepositoryRelativePath(targetPathAfterRename.resolve(contentFileName)) : newRepositoryPath));
             return response;
         } catch (IOException | RuntimeException e) {
             runRenameRollbacks(rollbacks);
@@ -732,6 +740,7 @@ public class LocalDocumentationProvider implements DocumentationProvider {
                     .toList()) {
                 if (updateMarkdownFileLinkPrefixes(mdFile, oldPrefix, newPrefix)) {
                     gitAddedPaths.add(toRepositoryRelativePath(mdFile));
+                    notifyPageMarkdownEdited(toRepositoryRelativePath(mdFile));
                 }
             }
         }
@@ -1507,6 +1516,9 @@ public class LocalDocumentationProvider implements DocumentationProvider {
 
     final String pageId = UUID.randomUUID().toString();
     indexJsonService.addOrUpdateChild(parentIndexNode, pageId, pageName, false);
+    // The page is found by its content file, as for the pages that the index sync records.
+    findChildById((ArrayNode) parentIndexNode.get("child_pages"), pageId)
+        .put("file_content", contentFile.getFileName().toString());
     indexJsonService.write(parentDir, parentIndexNode);
 
     log.info("Создана страница: {} (id={}, kind={})", pageDir, pageId, kind);
@@ -1951,8 +1963,10 @@ public class LocalDocumentationProvider implements DocumentationProvider {
     @Override
     public DocumentationPageInfo getPageInfoByContentPath(String relativeContentPath, DocumentationRepositoryContext ctx) {
         ensureRepositoryReady();
-        // Only paths ending in ".md" are accepted; other files are rejected as an invalid path.
-        if (relativeContentPath == null || relativeContentPath.isBlank() || !relativeContentPath.endsWith(".md")) {
+        // Only content files of the page kinds that createPage writes (.md, .puml, .yaml) are
+        // accepted; other files are rejected as an invalid path.
+        if (relativeContentPath == null || relativeContentPath.isBlank()
+                || !relativeContentPath.matches("(?s).*\\.(md|puml|yaml)")) {
             throw new InvalidRequestException(AppCodeMessageKey.RESP_INVALID_PATH,
                     Map.of("0", String.valueOf(relativeContentPath)));
         }
@@ -3562,6 +3576,52 @@ public class LocalDocumentationProvider implements DocumentationProvider {
         ensureRepositoryReady();
     }
 
+    /**
+     * Links the page at {@code pagePath} to the node or event {@code objectId} of the given graph:
+     * the object gets the page in its documentation links and related pages, the page gets the
+     * object in {@code _page_links.json} and the link table, and the graph file is written; both
+     * files are staged. Returns the updated graph.
+     */
+    public EventGraphDTO linkPageToGraph(AddPageLinkRequest request) throws IOException {
+        ensureReadyForGraphLinking();
+        DocumentationPageInfo page = getPageInfoByContentPath(request.getPagePath());
+        UUID objectId = request.getObjectId();
+        EventGraphDTO graph = request.getEventGraph();
+        String contentPath = stripLeadingSlashes(page.getPagePath());
+        String type = null;
+        for (NodeDTO node : graph.getNodes() != null ? graph.getNodes() : List.<NodeDTO>of()) {
+            if (objectId != null && objectId.equals(node.getId()) && node.getType() != null) {
+                type = node.getType().getValue();
+                node.addRelatedPagesItem(page.getId()).addDocumentationFileLinksItem(contentPath);
+            }
+        }
+        for (EventDTO event : graph.getEvents() != null ? graph.getEvents() : List.<EventDTO>of()) {
+            if (objectId != null && objectId.equals(event.getId())) {
+                type = LinkedObject.TypeEnum.EVENT.getValue();
+                event.setRelatedPages(new LinkedHashSet<>(Objects.requireNonNullElse(event.getRelatedPages(), Set.of())));
+                event.getRelatedPages().add(page.getId());
+                event.setDocumentationFileLinks(new LinkedHashSet<>(
+                        Objects.requireNonNullElse(event.getDocumentationFileLinks(), Set.of())));
+                event.getDocumentationFileLinks().add(contentPath);
+            }
+        }
+        if (type == null || request.getObjectType() != null && !type.equalsIgnoreCase(request.getObjectType())) {
+            throw new BadRequestException(AppCodeMessageKey.RESP_BAD_REQUEST,
+                    Map.of("0", "objectId " + objectId + " (" + request.getObjectType() + ")"));
+        }
+        pageLinksService.addLink(page.getId().toString(), objectId.toString());
+        linkRepository.upsert(page.getId(), objectId, type);
+        String graphFile = eventGraphService.saveEventGraphToRepository(graph);
+        for (String path : List.of(graphFile, "_page_links.json")) {
+            try {
+                gitCommandService.addFile(path);
+            } catch (RuntimeException ex) {
+                log.warn("Не удалось застейджить {}: {}", path, ex.getMessage());
+            }
+        }
+        return graph;
+    }
+
     public UUID getPageUuidFromDirectory(Path pageDir) throws IOException {
         return pageIdFromDir(pageDir);
     }
@@ -4200,6 +4260,14 @@ public class LocalDocumentationProvider implements DocumentationProvider {
             }
         }
         return false;
+    }
+
+    /**
+     * A clone, checkout or pull replaced the files of the working tree: the index follows them.
+     */
+    @EventListener
+    public void onWorkingTreeChanged(PageLinksService.DocumentationWorkingTreeChangedEvent event) {
+        syncDocumentationIndex();
     }
 
     public void syncDocumentationIndex() {

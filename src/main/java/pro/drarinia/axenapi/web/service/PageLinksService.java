@@ -214,7 +214,7 @@ public class PageLinksService {
     }
 
     /**
-     * Published after a checkout or pull changed the documentation working tree.
+     * Published after a clone at start, a checkout or a pull changed the documentation working tree.
      */
     public record DocumentationWorkingTreeChangedEvent(String changeType) {
     }

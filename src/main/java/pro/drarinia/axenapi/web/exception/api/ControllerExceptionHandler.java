@@ -327,12 +327,10 @@ public class ControllerExceptionHandler {
     @ExceptionHandler({NotFoundException.class, BadRequestException.class, FileStorageException.class})
     public ResponseEntity handleException(AxenApiException e) {
         var appCodeMessageKey = e.getAppCodeMessageKey();
-        log.error(messageHelper.getMessage(appCodeMessageKey.getMessageKey(), e.getMessage()));
+        log.error(messageHelper.getMessage(e));
         BaseResponse error = BaseResponse.builder()
                 .code(appCodeMessageKey.getCode())
-                .message(messageHelper.getMessage(
-                        appCodeMessageKey.getMessageKey(), e.getMessage()
-                )).build();
+                .message(messageHelper.getMessage(e)).build();
         // One handler serves three types. Only NotFoundException maps to 404, while
         // BadRequestException and FileStorageException both map to 400.
         if (e instanceof NotFoundException)

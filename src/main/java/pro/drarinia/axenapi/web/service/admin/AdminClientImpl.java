@@ -40,6 +40,7 @@ import pro.drarinia.axenapi.web.model.rag.RagGlossaryStringsResponse;
 import pro.drarinia.axenapi.web.model.rag.RagSearchHit;
 import pro.drarinia.axenapi.web.model.rag.RagSearchRequest;
 import pro.drarinia.axenapi.web.model.rag.RagSearchResponse;
+import pro.drarinia.axenapi.web.service.MessageHelper;
 
 /**
  * Low-level HTTP client for backend HTTP calls.
@@ -144,11 +145,14 @@ public class AdminClientImpl implements AdminClient {
 
     /**
      * The message argument goes under key "0". Map.of rejects null values, so a null path becomes
-     * an empty string.
+     * an empty string. The message is the text an MCP tool's error result shows (it must not be
+     * null).
      */
     private static NotFoundException missingFile(String filePath) {
         String name = filePath == null ? "" : filePath;
-        return new NotFoundException(AppCodeMessageKey.ERROR_FILE_NOT_FOUND, Map.of("0", name));
+        NotFoundException e = new NotFoundException(AppCodeMessageKey.ERROR_FILE_NOT_FOUND, Map.of("0", name));
+        e.setMessage(MessageHelper.getStaticMessage(AppCodeMessageKey.ERROR_FILE_NOT_FOUND.getMessageKey(), name));
+        return e;
     }
 
     @Override

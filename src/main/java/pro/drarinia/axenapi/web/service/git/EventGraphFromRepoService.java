@@ -44,6 +44,11 @@ public class EventGraphFromRepoService {
             }
             localGitRepositoryService.setLocalCredentialsProviderOverride(creds);
 
+            if (repository != null && !repository.isBlank()) {
+                // A clone left by an earlier import is not reused: the repository is read afresh,
+                // with these credentials.
+                localGitRepositoryService.deleteLocalRepository();
+            }
             String repoRoot;
             try {
                 repoRoot = gitCommandService.cloneProject();

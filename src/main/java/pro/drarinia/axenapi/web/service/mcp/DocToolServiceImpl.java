@@ -1240,6 +1240,7 @@ class DocToolServiceImpl implements DocToolService {
                 active.getId(),
                 new TaskCreateRequest(name, description, tagList)
         );
+        taskDocumentationService.saveTask(active.getId(), externalTaskId, name);
 
         // The task is read back after creation so the title and description reflect what the
         // tracker stored.

@@ -526,6 +526,25 @@ public class TaskDocumentationService {
     }
 
     /**
+     * Records a task just created in the repository's tracker, so that it can be linked to pages.
+     *
+     * @param repositoryUuid идентификатор репозитория, в трекере которого создана задача
+     * @param externalTaskId ID задачи в трекере
+     * @param title название задачи
+     */
+    public void saveTask(String repositoryUuid, String externalTaskId, String title) {
+        TrackerSettingsDto settings = trackerSettingsService.getTrackerSettings(repositoryUuid);
+        TaskEntity task = new TaskEntity();
+        task.setId(generateTaskUuid(externalTaskId, repositoryUuid));
+        task.setExternalTaskId(externalTaskId);
+        task.setExternalProjectId(settings.getProjectId());
+        task.setTrackerType(settings.getTrackerType());
+        task.setTitle(title);
+        task.setRepositoryUuid(repositoryUuid);
+        taskRepository.save(task);
+    }
+
+    /**
      * Internal task IDs are never stored separately: they are rebuilt from
      * "externalTaskId@repositoryUuid" as a name-based (version 3, MD5) UUID, so the same pair
      * always yields the same UUID. Changing the separator, charset or input order would orphan

@@ -13,6 +13,7 @@ import pro.drarinia.axenapi.web.entity.GitRepo;
 import pro.drarinia.axenapi.web.model.ActivationResultDto;
 import pro.drarinia.axenapi.web.model.GitRepoDto;
 import pro.drarinia.axenapi.web.service.git.GitRepositoryService;
+import pro.drarinia.axenapi.web.util.JwtUtil;
 
 /**
  * Active only under the "cloud" profile, where repositories are read per user through
@@ -48,14 +49,17 @@ public class CloudGitRepositoryServiceImpl implements GitRepositoryService {
                 .orElse(null);
     }
 
+    /**
+     * The calling user's, who is the subject of the request's token.
+     */
     @Override
     public GitRepo getDocumentationGitRepository() {
-        return null;
+        return getDocumentationGitRepository(JwtUtil.getCurrentJwt().getSubject());
     }
 
     @Override
     public List<GitRepo> getList() {
-        return List.of();
+        return getList(JwtUtil.getCurrentJwt().getSubject());
     }
 
     @Override

@@ -682,8 +682,17 @@ public class GitCommandServiceImpl implements GitCommandService {
         }
         log.info("Pushing branch '{}' to remote 'origin'", branch);
 
-        // Выполняем обычный push (fast-forward)
-        enrichByCredProvider(localGit.push()).call();
+        // Выполняем обычный push (fast-forward); JGit reports a refused update in its result, not
+        // by throwing, so a refused update is thrown here as a transport failure.
+        for (PushResult result : enrichByCredProvider(localGit.push()).call()) {
+            for (RemoteRefUpdate update : result.getRemoteUpdates()) {
+                RemoteRefUpdate.Status status = update.getStatus();
+                if (status != RemoteRefUpdate.Status.OK && status != RemoteRefUpdate.Status.UP_TO_DATE) {
+                    throw new TransportException("%s: update was rejected (%s)".formatted(update.getRemoteName(),
+                            status == RemoteRefUpdate.Status.REJECTED_NONFASTFORWARD ? "non-fast-forward" : status));
+                }
+            }
+        }
         log.info("Push completed for branch '{}'", branch);
     }
 
@@ -921,14 +930,10 @@ public class GitCommandServiceImpl implements GitCommandService {
         try {
             git = getLocalGit();
 
-            // Branch existence is read before stashing. The stash only touches the working tree
-            // and the index, not the branch list.
+            // The branch is checked before stashing, so a refused checkout leaves local edits in
+            // place.
             boolean exists = isLocalBranchExists(branch, git);
-            // Сохраняем текущие изменения перед переключением ветки
-            stashCommit = stashCurrentBranchChanges(git);
 
-            // The stash was taken including untracked files, so the working tree is clean here and
-            // checkout does not trip over local edits.
             CheckoutCommand checkoutCommand = git.checkout()
                     .setName(branch);
             // With needExists set, an existing local branch is checked out as it is. Otherwise a
@@ -953,6 +958,9 @@ public class GitCommandServiceImpl implements GitCommandService {
                 }
                 checkoutCommand.setCreateBranch(true);
             }
+            // Сохраняем текущие изменения перед переключением ветки. The stash includes untracked
+            // files, so the working tree is clean and checkout does not trip over local edits.
+            stashCommit = stashCurrentBranchChanges(git);
             checkoutCommand.call();
 
             // Applied only after a successful checkout, so the saved edits land on the target
@@ -1338,12 +1346,13 @@ public class GitCommandServiceImpl implements GitCommandService {
         try {
             Git git = getLocalGit();
             // Проверяем, что ветка существует локально или удалённо
-            if (!isLocalBranchExists(branchName, git)) {
-                List<Ref> remoteRefs;
+            boolean localExists = isLocalBranchExists(branchName, git);
+            if (!localExists) {
+                Collection<Ref> remoteRefs;
                 try {
                     // The remote check uses a live ls-remote. If that call fails, the list is
                     // empty and the branch is reported as not found.
-                    remoteRefs = (List<Ref>) git.lsRemote().setRemote(REMOTE_NAME).setHeads(true).call();
+                    remoteRefs = git.lsRemote().setRemote(REMOTE_NAME).setHeads(true).call();
                 } catch (GitAPIException e) {
                     log.warn("Failed to fetch remote refs for branch validation: {}", e.getMessage());
                     remoteRefs = List.of();
@@ -1355,20 +1364,27 @@ public class GitCommandServiceImpl implements GitCommandService {
                     log.error("Branch '{}' does not exist locally or remotely", branchName);
                     throw new IllegalArgumentException("Branch '" + branchName + "' not found");
                 }
+                // As in mergeBranch, a branch only on the remote is fetched into its remote-tracking ref.
+                git.fetch()
+                        .setRemote(REMOTE_NAME)
+                        .setRefSpecs(new RefSpec("refs/heads/" + branchName + ":refs/remotes/" + REMOTE_NAME + "/" + branchName))
+                        .call();
             }
             // Выполняем rebase: перемещаем текущую ветку (неявно HEAD) на вершину branchName
+            // (its remote-tracking ref when the branch exists only on origin)
             RebaseResult result = git.rebase()
-                    .setUpstream("refs/heads/" + branchName)
+                    .setUpstream((localExists ? "refs/heads/" : REFS_REMOTES + "/" + REMOTE_NAME + "/") + branchName)
                     .call();
             RebaseResult.Status status = result.getStatus();
             log.info("Rebase completed with status: {}", status);
-            // Only OK and NOTHING_TO_COMMIT count as success. CONFLICTS first aborts the rebase so
-            // the previous state returns; CONFLICTS and every other status then end in
-            // IllegalStateException.
-            if (status == RebaseResult.Status.OK || status == RebaseResult.Status.NOTHING_TO_COMMIT) {
+            // The successful statuses (OK, UP_TO_DATE, FAST_FORWARD, NOTHING_TO_COMMIT) return.
+            // Conflicts (STOPPED on a conflicting commit, CONFLICTS on local files in the way)
+            // first abort the rebase so the previous state returns; they and every other status
+            // then end in IllegalStateException.
+            if (status.isSuccessful()) {
                 log.info("Rebase of '{}' completed successfully", branchName);
                 return;
-            } else if (status == RebaseResult.Status.CONFLICTS) {
+            } else if (status == RebaseResult.Status.STOPPED || status == RebaseResult.Status.CONFLICTS) {
                 // Прерываем rebase, чтобы не оставлять состояние конфликта
                 git.rebase().setOperation(RebaseCommand.Operation.ABORT).call();
                 log.warn("Rebase of '{}' aborted due to conflicts", branchName);
@@ -1398,10 +1414,11 @@ public class GitCommandServiceImpl implements GitCommandService {
             Git git = getLocalGit();
 
             // Проверяем, существует ли ветка локально
-            if (!isLocalBranchExists(branchName, git)) {
-                List<Ref> remoteRefs;
+            boolean localExists = isLocalBranchExists(branchName, git);
+            if (!localExists) {
+                Collection<Ref> remoteRefs;
                 try {
-                    remoteRefs = (List<Ref>) git.lsRemote()
+                    remoteRefs = git.lsRemote()
                             .setRemote(REMOTE_NAME)
                             .setHeads(true)
                             .call();
@@ -1426,9 +1443,10 @@ public class GitCommandServiceImpl implements GitCommandService {
                         .call();
             }
 
-            // Выполняем merge: включаем ветку branchName в текущую
+            // Выполняем merge: включаем ветку branchName (или её remote-tracking ветку) в текущую
             MergeResult result = git.merge()
-                    .include(git.getRepository().findRef("refs/heads/" + branchName))
+                    .include(git.getRepository().findRef(
+                            (localExists ? "refs/heads/" : REFS_REMOTES + "/" + REMOTE_NAME + "/") + branchName))
                     .call();
 
             MergeResult.MergeStatus status = result.getMergeStatus();

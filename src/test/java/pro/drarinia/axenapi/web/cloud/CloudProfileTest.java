@@ -1,0 +1,292 @@
+package pro.drarinia.axenapi.web.cloud;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.modelcontextprotocol.client.McpClient;
+import io.modelcontextprotocol.client.McpSyncClient;
+import io.modelcontextprotocol.client.transport.HttpClientStreamableHttpTransport;
+import io.modelcontextprotocol.spec.McpSchema;
+
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.RestClient;
+
+import pro.drarinia.axenapi.web.AxenApiWebApplication;
+import pro.drarinia.axenapi.web.Stubs;
+import pro.drarinia.axenapi.web.TestDocs;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+/**
+ * The program in the cloud profile against the sign-in and admin stand-ins: one user owns a
+ * repository (branches main and feature) of project Shop; another user's repository is served from
+ * the same git directory.
+ */
+class CloudProfileTest {
+
+    static final String USER = "0b6c3f5e-1d2a-4c3b-9e8f-000000000001";
+    static final String OTHER_USER = "0b6c3f5e-1d2a-4c3b-9e8f-000000000002";
+    static final String REPO = "7a1e0c2d-0000-4000-8000-000000000011";
+    static final String FOREIGN_REPO = "7a1e0c2d-0000-4000-8000-000000000012";
+    static final String PROJECT = "5d4c3b2a-0000-4000-8000-000000000021";
+    static final String OTHER_PROJECT = "5d4c3b2a-0000-4000-8000-000000000022";
+    static final String PAGE = "9e8d7c6b-0000-4000-8000-000000000031";
+
+    static final String GRAPH = """
+            {"name":"shop","nodes":[
+             {"id":"11111111-1111-1111-1111-111111111111","name":"OrderService","type":"SERVICE","nodeDescription":"Accepts orders","belongsToGraph":["11111111-1111-1111-1111-111111111111"],"documentationFileLinks":["orders/orders.md"]},
+             {"id":"22222222-2222-2222-2222-222222222222","name":"PaymentService","type":"SERVICE","belongsToGraph":["22222222-2222-2222-2222-222222222222"]},
+             {"id":"33333333-3333-3333-3333-333333333333","name":"POST /orders","type":"HTTP","nodeUrl":"/orders","methodType":"POST","belongsToGraph":["11111111-1111-1111-1111-111111111111"],
+              "httpRequestBody":{"required":true,"content":[{"body":{"type":"application/json","eventId":"aaaaaaaa-aaaa-aaaa-aaaa-aaaaaaaaaaaa"}}]},
+              "httpResponses":[{"statusCode":"201","description":"Created","headers":[],"content":[]}]},
+             {"id":"44444444-4444-4444-4444-444444444444","name":"orders.created","type":"TOPIC","brokerType":"KAFKA","belongsToGraph":["11111111-1111-1111-1111-111111111111","22222222-2222-2222-2222-222222222222"]}],
+            "events":[
+             {"id":"aaaaaaaa-aaaa-aaaa-aaaa-aaaaaaaaaaaa","name":"CreateOrderRequest","schema":"{\\"type\\":\\"object\\",\\"properties\\":{\\"customerId\\":{\\"type\\":\\"string\\"}}}"},
+             {"id":"bbbbbbbb-bbbb-bbbb-bbbb-bbbbbbbbbbbb","name":"OrderCreated","schema":"{\\"type\\":\\"object\\",\\"properties\\":{\\"orderId\\":{\\"type\\":\\"string\\",\\"format\\":\\"uuid\\"}}}"}],
+            "links":[
+             {"id":"c0000000-0000-0000-0000-000000000001","fromId":"33333333-3333-3333-3333-333333333333","toId":"11111111-1111-1111-1111-111111111111","eventId":"aaaaaaaa-aaaa-aaaa-aaaa-aaaaaaaaaaaa"},
+             {"id":"c0000000-0000-0000-0000-000000000002","fromId":"11111111-1111-1111-1111-111111111111","toId":"44444444-4444-4444-4444-444444444444","eventId":"bbbbbbbb-bbbb-bbbb-bbbb-bbbbbbbbbbbb"},
+             {"id":"c0000000-0000-0000-0000-000000000003","fromId":"44444444-4444-4444-4444-444444444444","toId":"22222222-2222-2222-2222-222222222222","eventId":"bbbbbbbb-bbbb-bbbb-bbbb-bbbbbbbbbbbb"}]}
+            """;
+
+    static final ObjectMapper JSON = new ObjectMapper();
+
+    @TempDir
+    static Path dir;
+    static Stubs signin;
+    static Stubs admin;
+    static ConfigurableApplicationContext app;
+    static String token;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path bare = TestDocs.bareRepository(dir, Map.of(
+                "_index.json", """
+                        {"child_pages":[
+                         {"id":"%s","dir_name":"orders","title":"Orders","order":1,"has_children":false},
+                         {"id":"9e8d7c6b-0000-4000-8000-000000000032","dir_name":"payments","title":"Payments","order":2,"has_children":false}]}
+                        """.formatted(PAGE),
+                "_pages_by_uuid.json", "{\"%s\":\"orders/orders.md\"}".formatted(PAGE),
+                "orders/orders.md", "# Orders\n\nCustomers place orders through the checkout service.\n",
+                "payments/payments.md", "# Payments\n\n## Refunds\n\nA refund returns the money within five days.\n",
+                "_eventgraph/eventgraph.json", GRAPH));
+        try (Git seed = Git.open(dir.resolve("seed").toFile())) {
+            seed.checkout().setCreateBranch(true).setName("feature").call();
+            TestDocs.writeFiles(dir.resolve("seed"), Map.of("orders/orders.md", "# Orders\n\nFeature text.\n"));
+            seed.commit().setAll(true).setMessage("feature").setAuthor("test", "test@example.com").call();
+            seed.push().add("feature").call();
+        }
+        signin = Stubs.start("signin");
+        admin = Stubs.start("admin", "--jwks-url", signin.url() + "/jwks", "--project", PROJECT + "=Shop",
+                "--repo", REPO + "=" + bare + ",project=" + PROJECT + ",owner=" + USER + ",name=shop-docs",
+                "--repo", FOREIGN_REPO + "=" + bare + ",project=" + OTHER_PROJECT + ",owner=" + OTHER_USER
+                        + ",url=http://elsewhere.test/docs.git");
+        app = new SpringApplicationBuilder(AxenApiWebApplication.class).run("--spring.profiles.active=cloud",
+                "--server.port=0", "--spring.datasource.url=jdbc:h2:mem:cloud;DB_CLOSE_DELAY=-1",
+                "--axenapi.export.base-path=" + dir.resolve("generated") + "/",
+                "--spring.security.oauth2.resourceserver.jwt.issuer-uri=" + signin.url(),
+                "--app.admin.base-url=" + admin.url(), "--app.mcp.resource-uri=http://docs.test:8088/mcp");
+        token = token(USER, 3600);
+    }
+
+    @AfterAll
+    static void stop() {
+        if (app != null) {
+            app.close();
+        }
+        if (admin != null) {
+            admin.close();
+        }
+        if (signin != null) {
+            signin.close();
+        }
+    }
+
+    static String token(String userId, int expiresIn) throws Exception {
+        String body = RestClient.create().post().uri(signin.url() + "/token").contentType(MediaType.APPLICATION_JSON)
+                .body(Map.of("username", "alice", "user_id", userId, "expires_in", expiresIn))
+                .retrieve().body(String.class);
+        return JSON.readTree(body).get("access_token").asText();
+    }
+
+    static RestClient rest(String bearer) {
+        RestClient client = TestDocs.client(app);
+        return bearer == null ? client : client.mutate().defaultHeader("Authorization", "Bearer " + bearer).build();
+    }
+
+    static McpSyncClient mcp(String linkId) {
+        String base = "http://localhost:" + app.getEnvironment().getProperty("local.server.port");
+        McpSyncClient client = McpClient.sync(HttpClientStreamableHttpTransport.builder(base).endpoint("/mcp")
+                .customizeRequest(r -> {
+                    r.header("Authorization", "Bearer " + token);
+                    if (linkId != null) {
+                        r.header("link-id", linkId);
+                    }
+                }).build()).requestTimeout(Duration.ofSeconds(60)).build();
+        client.initialize();
+        return client;
+    }
+
+    /**
+     * The tool's text; a failed call answers "ERROR: " and its text.
+     */
+    static String call(McpSyncClient client, String tool, Object... args) {
+        Map<String, Object> arguments = new HashMap<>();
+        for (int i = 0; i < args.length; i += 2) {
+            arguments.put((String) args[i], args[i + 1]);
+        }
+        McpSchema.CallToolResult result = client.callTool(new McpSchema.CallToolRequest(tool, arguments));
+        String text = ((McpSchema.TextContent) result.content().getFirst()).text();
+        return Boolean.TRUE.equals(result.isError()) ? "ERROR: " + text : text;
+    }
+
+    @Test
+    void routesNeedValidTokenAndResourceMetadataStaysOpen() throws Exception {
+        for (String bearer : new String[] {null, "not-a-jwt", token(USER, -120)}) {
+            ResponseEntity<String> denied = rest(bearer).get().uri("/git/branches").retrieve().toEntity(String.class);
+            assertThat(denied.getStatusCode().value()).isEqualTo(401);
+            assertThat(denied.getHeaders().getFirst("WWW-Authenticate")).isEqualTo(
+                    "Bearer realm=\"mcp\", resource_metadata=\"http://docs.test:8088/.well-known/oauth-protected-resource\"");
+        }
+        assertThat(rest(null).post().uri("/mcp").retrieve().toEntity(String.class).getStatusCode().value()).isEqualTo(401);
+
+        ResponseEntity<String> metadata = rest(null).get().uri("/.well-known/oauth-protected-resource")
+                .retrieve().toEntity(String.class);
+        assertThat(metadata.getStatusCode().value()).isEqualTo(200);
+        assertThat(metadata.getBody()).contains("\"authorization_servers\":[\"" + signin.url() + "\"]");
+
+        assertThat(rest(token).get().uri("/health").retrieve().toEntity(String.class).getStatusCode().value())
+                .isEqualTo(200);
+    }
+
+    @Test
+    void graphToolsReadTheEventGraphOfTheUsersRepository() throws Exception {
+        try (McpSyncClient client = mcp(null)) {
+            assertThat(JSON.readTree(call(client, "getGlossaryForServices")))
+                    .containsExactlyInAnyOrder(JSON.readTree("\"OrderService\""), JSON.readTree("\"PaymentService\""));
+            assertThat(call(client, "getGlossaryForTopics", "repositoryId", REPO, "projectId", PROJECT))
+                    .isEqualTo("[\"orders.created\"]");
+
+            JsonNode service = JSON.readTree(call(client, "getServiceInfo", "serviceName", "OrderService"));
+            assertThat(service.get("httpApiUsed").asBoolean()).isTrue();
+            assertThat(service.get("listenBrokers").asBoolean()).isTrue();
+            assertThat(service.get("events").toString()).contains("CreateOrderRequest", "OrderCreated");
+
+            JsonNode event = JSON.readTree(call(client, "getEventInfo", "eventName", "CreateOrderRequest"));
+            assertThat(event.get("services").toString()).contains("OrderService");
+            assertThat(event.get("httpMethods").toString()).contains("POST /orders");
+
+            JsonNode http = JSON.readTree(call(client, "getServiceHttpMethods", "serviceName", "OrderService",
+                    "uriMethodPath", "POST /orders"));
+            assertThat(http.get("documentationPaths").toString()).contains("orders/orders.md");
+            assertThat(http.get("paths").asText()).contains("/orders", "post");
+
+            String listeners = call(client, "getTopicListeners", "topic", "orders.created");
+            assertThat(listeners).contains("OrderService", "produce", "PaymentService", "consume", "KAFKA");
+
+            assertThat(call(client, "getJsonSchema", "serviceName", "OrderService", "schemaName", "OrderCreated"))
+                    .contains("orderId", "uuid");
+
+            assertThat(call(client, "getDoc", "path", "orders/orders.md")).contains("checkout service");
+            assertThat(call(client, "getDoc", "path", "orders/orders.md", "branch", "feature"))
+                    .contains("Feature text.");
+        }
+    }
+
+    @Test
+    void graphToolsDenyWhatIsNotTheUsers() {
+        try (McpSyncClient client = mcp(null)) {
+            assertThat(call(client, "getGlossaryForServices", "repositoryId", FOREIGN_REPO))
+                    .startsWith("ERROR: ").contains("Access denied to repository " + FOREIGN_REPO);
+            assertThat(call(client, "getDoc", "path", "orders/orders.md", "repositoryId", FOREIGN_REPO))
+                    .startsWith("ERROR: ").contains("Access denied to repository " + FOREIGN_REPO)
+                    .doesNotContain("checkout service");
+            assertThat(call(client, "getServiceInfo", "serviceName", "OrderService", "projectId", OTHER_PROJECT))
+                    .startsWith("ERROR: ").contains("Access denied to repository active");
+            assertThat(call(client, "getGlossaryForTopics", "repositoryId", REPO, "branch", "no-such-branch"))
+                    .startsWith("ERROR: ").contains("Access denied to repository " + REPO);
+            assertThat(call(client, "getDoc", "path", "orders/none.md")).startsWith("ERROR: ").contains("orders/none.md");
+        }
+    }
+
+    @Test
+    void ragToolsAndUserProjects() throws Exception {
+        try (McpSyncClient client = mcp(null)) {
+            JsonNode hits = JSON.readTree(call(client, "semanticSearch", "query", "refund money", "branch", "main"));
+            assertThat(hits).isNotEmpty();
+            assertThat(hits.get(0).get("repositoryId").asText()).isEqualTo(REPO);
+            assertThat(hits.get(0).get("title").asText()).isEqualTo("Refunds");
+            assertThat(call(client, "semanticSearch", "query", "refund", "repositoryIds", List.of(FOREIGN_REPO)))
+                    .startsWith("ERROR: ");
+
+            assertThat(call(client, "getRagGlossaryForProjects")).contains(PROJECT, "Shop").doesNotContain(OTHER_PROJECT);
+            assertThat(call(client, "getRagGlossaryForRepositories")).contains(REPO, "shop-docs")
+                    .doesNotContain(FOREIGN_REPO);
+            assertThat(call(client, "getRagGlossaryForBranches", "repositoryId", REPO))
+                    .isEqualTo("[{\"value\":\"feature\"},{\"value\":\"main\"}]");
+
+            JsonNode projects = JSON.readTree(call(client, "getUserProjects"));
+            assertThat(projects).hasSize(1);
+            assertThat(projects.get(0).get("name").asText()).isEqualTo("Shop");
+            assertThat(projects.get(0).get("repositories").get(0).get("id").asText()).isEqualTo(REPO);
+        }
+    }
+
+    @Test
+    void documentationRoutesAndBranchesThroughTheAdminService() throws Exception {
+        RestClient rest = rest(token);
+        String level = rest.post().uri("/documentation/tree/level").contentType(MediaType.APPLICATION_JSON)
+                .body("{\"levelPath\":\"\"}").retrieve().body(String.class);
+        assertThat(level).contains("\"title\":\"Orders\"", "\"title\":\"Payments\"", PAGE);
+        assertThat(rest.post().uri("/documentation/tree/by-path").contentType(MediaType.APPLICATION_JSON)
+                .body("{\"pagePath\":\"/orders/orders.md\"}").retrieve().body(String.class))
+                .contains("\"levelPath\":\"orders\"");
+        assertThat(rest.get().uri("/documentation/page/" + PAGE).retrieve().body(String.class))
+                .contains("checkout service", "\"title\":\"Orders\"");
+        assertThat(rest.get().uri("/documentation/search?query=pay").retrieve().body(String.class))
+                .contains("\"title\":\"Payments\"", "\"totalElements\":1");
+        assertThat(rest.get().uri("/documentation/pages/file?filePath=orders/orders.md").retrieve().body(String.class))
+                .contains("checkout service");
+        assertThat(rest.get().uri("/documentation/pages/file?filePath=orders/missing.md").retrieve()
+                .toEntity(String.class).getStatusCode().value()).isEqualTo(404);
+
+        assertThat(JSON.readTree(rest.get().uri("/git/branches").retrieve().body(String.class)).findValuesAsText("name"))
+                .containsExactlyInAnyOrder("main", "feature");
+        assertThat(rest.get().uri("/git/checkout/nothing").retrieve().toEntity(String.class).getStatusCode().value())
+                .isEqualTo(404);
+        try {
+            assertThat(rest.get().uri("/git/checkout/feature").retrieve().toEntity(String.class).getStatusCode().value())
+                    .isEqualTo(200);
+            assertThat(rest.get().uri("/documentation/page/" + PAGE).retrieve().body(String.class))
+                    .contains("Feature text.");
+        } finally {
+            rest.get().uri("/git/checkout/main").retrieve().toBodilessEntity();
+        }
+    }
+
+    @Test
+    void linkIdOfTheIncomingRequestReachesTheAdminService() throws Exception {
+        try (McpSyncClient client = mcp("link-42")) {
+            call(client, "getUserProjects");
+        }
+        String log = RestClient.create().get().uri(admin.url() + "/_stub/requests").retrieve().body(String.class);
+        assertThat(JSON.readTree(log)).anySatisfy(request -> {
+            assertThat(request.get("path").asText()).isEqualTo("/api/v1/projects");
+            assertThat(request.get("linkId").asText()).isEqualTo("link-42");
+        });
+    }
+}
