@@ -12,6 +12,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -51,6 +52,7 @@ import pro.drarinia.axenapi.web.model.UpdateGitRepoDto;
 import pro.drarinia.axenapi.web.service.LocalDocumentationProvider;
 import pro.drarinia.axenapi.web.service.MarkdownService;
 import pro.drarinia.axenapi.web.service.MessageHelper;
+import pro.drarinia.axenapi.web.service.PageLinksService;
 import pro.drarinia.axenapi.web.service.git.EventGraphFromRepoService;
 import pro.drarinia.axenapi.web.service.git.GitCommandService;
 import pro.drarinia.axenapi.web.service.git.GitCommandServiceProvider;
@@ -80,6 +82,7 @@ public class AxenAPIGitController implements GitApi {
     private final EventGraphFromRepoService eventGraphFromRepoService;
     private final GitCommandServiceProvider gitCommandServiceProvider;
     private final BranchServiceFallbackUtil branchServiceFallbackUtil;
+    private final ApplicationEventPublisher applicationEventPublisher;
 
     @Autowired(required = false)
     @Lazy
@@ -118,6 +121,7 @@ public class AxenAPIGitController implements GitApi {
     public ResponseEntity cloneDocumentationPost() {
         log.info("axenapi.info.clone.doc.start");
         String cloneUrl = gitCommandService.cloneProject();
+        applicationEventPublisher.publishEvent(new PageLinksService.DocumentationWorkingTreeChangedEvent("CLONE"));
         log.info(messageHelper.getMessage("axenapi.info.clone.doc.success", cloneUrl));
         return ResponseEntity.ok().body(cloneUrl);
     }

@@ -56,9 +56,11 @@ class GitSyncTest {
     @Test
     void clonesOnRequestAndPullsWhatOthersPushed() throws Exception {
         FileUtils.delete(clone.toFile(), FileUtils.RECURSIVE);
+        Remote.push(bare, "main", "main", Map.of("notes/notes.md", "# Notes\n"));
         ResponseEntity<String> cloned = http.post().uri("/cloneDocumentation").retrieve().toEntity(String.class);
         assertThat(cloned.getStatusCode().value()).isEqualTo(200);
         assertThat(cloned.getBody()).isEqualTo(clone.toAbsolutePath().toString());
+        assertThat(Files.readString(clone.resolve("_index.json"))).as("index synced after the clone").contains("Notes");
         assertThat(clone.resolve("guide/guide.md")).exists();
 
         Remote.push(bare, "main", "main", Map.of("news/news.md", "# News\n"));
