@@ -57,6 +57,13 @@ public class DocumentationRepositoryInitializer implements ApplicationRunner {
             // that reads axenapi.docs.baseDir; failure to set it is only logged at debug level.
             try { System.setProperty("axenapi.docs.baseDir", Paths.get(localPath).toAbsolutePath().normalize().toString()); 
                 log.info("Set system property axenapi.docs.baseDir to {}", System.getProperty("axenapi.docs.baseDir"));} catch (Exception ex) { log.debug("Failed to set axenapi.docs.baseDir: {}", ex.getMessage()); }
+            // The index and the in-memory event graph are built by the sync, as after a clone; a
+            // failed sync is logged and the start continues.
+            try {
+                applicationEventPublisher.publishEvent(new PageLinksService.DocumentationWorkingTreeChangedEvent("START"));
+            } catch (Exception e) {
+                log.warn("Documentation index sync at start failed: {}", e.getMessage());
+            }
             return;
         }
 
