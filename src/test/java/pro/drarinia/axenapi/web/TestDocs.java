@@ -1,5 +1,8 @@
 package pro.drarinia.axenapi.web;
 
+import io.modelcontextprotocol.client.McpSyncClient;
+import io.modelcontextprotocol.spec.McpSchema;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -90,6 +94,20 @@ public final class TestDocs {
                 "--spring.datasource.url=" + url, "--axenapi.export.base-path=" + dir.resolve("generated") + "/"));
         all.addAll(List.of(args));
         return new SpringApplicationBuilder(AxenApiWebApplication.class).run(all.toArray(String[]::new));
+    }
+
+    /**
+     * The text an MCP tool answers (name, value pairs as its arguments); a failed call answers
+     * "ERROR: " and its text.
+     */
+    public static String callTool(McpSyncClient client, String tool, Object... args) {
+        Map<String, Object> arguments = new HashMap<>();
+        for (int i = 0; i < args.length; i += 2) {
+            arguments.put((String) args[i], args[i + 1]);
+        }
+        McpSchema.CallToolResult result = client.callTool(new McpSchema.CallToolRequest(tool, arguments));
+        String text = ((McpSchema.TextContent) result.content().getFirst()).text();
+        return Boolean.TRUE.equals(result.isError()) ? "ERROR: " + text : text;
     }
 
     public static RestClient client(ConfigurableApplicationContext context) {

@@ -6,11 +6,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.modelcontextprotocol.client.McpClient;
 import io.modelcontextprotocol.client.McpSyncClient;
 import io.modelcontextprotocol.client.transport.HttpClientStreamableHttpTransport;
-import io.modelcontextprotocol.spec.McpSchema;
 
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -141,19 +139,6 @@ class CloudProfileTest {
         return client;
     }
 
-    /**
-     * The tool's text; a failed call answers "ERROR: " and its text.
-     */
-    static String call(McpSyncClient client, String tool, Object... args) {
-        Map<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < args.length; i += 2) {
-            arguments.put((String) args[i], args[i + 1]);
-        }
-        McpSchema.CallToolResult result = client.callTool(new McpSchema.CallToolRequest(tool, arguments));
-        String text = ((McpSchema.TextContent) result.content().getFirst()).text();
-        return Boolean.TRUE.equals(result.isError()) ? "ERROR: " + text : text;
-    }
-
     @Test
     void routesNeedValidTokenAndResourceMetadataStaysOpen() throws Exception {
         for (String bearer : new String[] {null, "not-a-jwt", token(USER, -120)}) {
@@ -176,33 +161,33 @@ class CloudProfileTest {
     @Test
     void graphToolsReadTheEventGraphOfTheUsersRepository() throws Exception {
         try (McpSyncClient client = mcp(null)) {
-            assertThat(JSON.readTree(call(client, "getGlossaryForServices")))
+            assertThat(JSON.readTree(TestDocs.callTool(client, "getGlossaryForServices")))
                     .containsExactlyInAnyOrder(JSON.readTree("\"OrderService\""), JSON.readTree("\"PaymentService\""));
-            assertThat(call(client, "getGlossaryForTopics", "repositoryId", REPO, "projectId", PROJECT))
+            assertThat(TestDocs.callTool(client, "getGlossaryForTopics", "repositoryId", REPO, "projectId", PROJECT))
                     .isEqualTo("[\"orders.created\"]");
 
-            JsonNode service = JSON.readTree(call(client, "getServiceInfo", "serviceName", "OrderService"));
+            JsonNode service = JSON.readTree(TestDocs.callTool(client, "getServiceInfo", "serviceName", "OrderService"));
             assertThat(service.get("httpApiUsed").asBoolean()).isTrue();
             assertThat(service.get("listenBrokers").asBoolean()).isTrue();
             assertThat(service.get("events").toString()).contains("CreateOrderRequest", "OrderCreated");
 
-            JsonNode event = JSON.readTree(call(client, "getEventInfo", "eventName", "CreateOrderRequest"));
+            JsonNode event = JSON.readTree(TestDocs.callTool(client, "getEventInfo", "eventName", "CreateOrderRequest"));
             assertThat(event.get("services").toString()).contains("OrderService");
             assertThat(event.get("httpMethods").toString()).contains("POST /orders");
 
-            JsonNode http = JSON.readTree(call(client, "getServiceHttpMethods", "serviceName", "OrderService",
+            JsonNode http = JSON.readTree(TestDocs.callTool(client, "getServiceHttpMethods", "serviceName", "OrderService",
                     "uriMethodPath", "POST /orders"));
             assertThat(http.get("documentationPaths").toString()).contains("orders/orders.md");
             assertThat(http.get("paths").asText()).contains("/orders", "post");
 
-            String listeners = call(client, "getTopicListeners", "topic", "orders.created");
+            String listeners = TestDocs.callTool(client, "getTopicListeners", "topic", "orders.created");
             assertThat(listeners).contains("OrderService", "produce", "PaymentService", "consume", "KAFKA");
 
-            assertThat(call(client, "getJsonSchema", "serviceName", "OrderService", "schemaName", "OrderCreated"))
+            assertThat(TestDocs.callTool(client, "getJsonSchema", "serviceName", "OrderService", "schemaName", "OrderCreated"))
                     .contains("orderId", "uuid");
 
-            assertThat(call(client, "getDoc", "path", "orders/orders.md")).contains("checkout service");
-            assertThat(call(client, "getDoc", "path", "orders/orders.md", "branch", "feature"))
+            assertThat(TestDocs.callTool(client, "getDoc", "path", "orders/orders.md")).contains("checkout service");
+            assertThat(TestDocs.callTool(client, "getDoc", "path", "orders/orders.md", "branch", "feature"))
                     .contains("Feature text.");
         }
     }
@@ -210,36 +195,36 @@ class CloudProfileTest {
     @Test
     void graphToolsDenyWhatIsNotTheUsers() {
         try (McpSyncClient client = mcp(null)) {
-            assertThat(call(client, "getGlossaryForServices", "repositoryId", FOREIGN_REPO))
+            assertThat(TestDocs.callTool(client, "getGlossaryForServices", "repositoryId", FOREIGN_REPO))
                     .startsWith("ERROR: ").contains("Access denied to repository " + FOREIGN_REPO);
-            assertThat(call(client, "getDoc", "path", "orders/orders.md", "repositoryId", FOREIGN_REPO))
+            assertThat(TestDocs.callTool(client, "getDoc", "path", "orders/orders.md", "repositoryId", FOREIGN_REPO))
                     .startsWith("ERROR: ").contains("Access denied to repository " + FOREIGN_REPO)
                     .doesNotContain("checkout service");
-            assertThat(call(client, "getServiceInfo", "serviceName", "OrderService", "projectId", OTHER_PROJECT))
+            assertThat(TestDocs.callTool(client, "getServiceInfo", "serviceName", "OrderService", "projectId", OTHER_PROJECT))
                     .startsWith("ERROR: ").contains("Access denied to repository active");
-            assertThat(call(client, "getGlossaryForTopics", "repositoryId", REPO, "branch", "no-such-branch"))
+            assertThat(TestDocs.callTool(client, "getGlossaryForTopics", "repositoryId", REPO, "branch", "no-such-branch"))
                     .startsWith("ERROR: ").contains("Access denied to repository " + REPO);
-            assertThat(call(client, "getDoc", "path", "orders/none.md")).startsWith("ERROR: ").contains("orders/none.md");
+            assertThat(TestDocs.callTool(client, "getDoc", "path", "orders/none.md")).startsWith("ERROR: ").contains("orders/none.md");
         }
     }
 
     @Test
     void ragToolsAndUserProjects() throws Exception {
         try (McpSyncClient client = mcp(null)) {
-            JsonNode hits = JSON.readTree(call(client, "semanticSearch", "query", "refund money", "branch", "main"));
+            JsonNode hits = JSON.readTree(TestDocs.callTool(client, "semanticSearch", "query", "refund money", "branch", "main"));
             assertThat(hits).isNotEmpty();
             assertThat(hits.get(0).get("repositoryId").asText()).isEqualTo(REPO);
             assertThat(hits.get(0).get("title").asText()).isEqualTo("Refunds");
-            assertThat(call(client, "semanticSearch", "query", "refund", "repositoryIds", List.of(FOREIGN_REPO)))
+            assertThat(TestDocs.callTool(client, "semanticSearch", "query", "refund", "repositoryIds", List.of(FOREIGN_REPO)))
                     .startsWith("ERROR: ");
 
-            assertThat(call(client, "getRagGlossaryForProjects")).contains(PROJECT, "Shop").doesNotContain(OTHER_PROJECT);
-            assertThat(call(client, "getRagGlossaryForRepositories")).contains(REPO, "shop-docs")
+            assertThat(TestDocs.callTool(client, "getRagGlossaryForProjects")).contains(PROJECT, "Shop").doesNotContain(OTHER_PROJECT);
+            assertThat(TestDocs.callTool(client, "getRagGlossaryForRepositories")).contains(REPO, "shop-docs")
                     .doesNotContain(FOREIGN_REPO);
-            assertThat(call(client, "getRagGlossaryForBranches", "repositoryId", REPO))
+            assertThat(TestDocs.callTool(client, "getRagGlossaryForBranches", "repositoryId", REPO))
                     .isEqualTo("[{\"value\":\"feature\"},{\"value\":\"main\"}]");
 
-            JsonNode projects = JSON.readTree(call(client, "getUserProjects"));
+            JsonNode projects = JSON.readTree(TestDocs.callTool(client, "getUserProjects"));
             assertThat(projects).hasSize(1);
             assertThat(projects.get(0).get("name").asText()).isEqualTo("Shop");
             assertThat(projects.get(0).get("repositories").get(0).get("id").asText()).isEqualTo(REPO);
@@ -281,7 +266,7 @@ class CloudProfileTest {
     @Test
     void linkIdOfTheIncomingRequestReachesTheAdminService() throws Exception {
         try (McpSyncClient client = mcp("link-42")) {
-            call(client, "getUserProjects");
+            TestDocs.callTool(client, "getUserProjects");
         }
         String log = RestClient.create().get().uri(admin.url() + "/_stub/requests").retrieve().body(String.class);
         assertThat(JSON.readTree(log)).anySatisfy(request -> {

@@ -6,10 +6,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.modelcontextprotocol.client.McpClient;
 import io.modelcontextprotocol.client.McpSyncClient;
 import io.modelcontextprotocol.client.transport.HttpClientStreamableHttpTransport;
-import io.modelcontextprotocol.spec.McpSchema;
 
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -96,66 +94,53 @@ class McpToolsTest {
         return client;
     }
 
-    /**
-     * The tool's text; a failed call answers "ERROR: " and its text.
-     */
-    static String call(McpSyncClient client, String tool, Object... args) {
-        Map<String, Object> arguments = new HashMap<>();
-        for (int i = 0; i < args.length; i += 2) {
-            arguments.put((String) args[i], args[i + 1]);
-        }
-        McpSchema.CallToolResult result = client.callTool(new McpSchema.CallToolRequest(tool, arguments));
-        String text = ((McpSchema.TextContent) result.content().getFirst()).text();
-        return Boolean.TRUE.equals(result.isError()) ? "ERROR: " + text : text;
-    }
-
     @Test
     void graphToolsReadTheGraphOfTheSpecsAlsoAfterARestart() throws Exception {
         try (McpSyncClient client = mcp()) {
-            assertThat(call(client, "getGlossaryForServices")).isEqualTo("[\"OrderService\",\"PaymentService\"]");
-            assertThat(call(client, "getGlossaryForTopics")).isEqualTo("[\"orders.created\"]");
+            assertThat(TestDocs.callTool(client, "getGlossaryForServices")).isEqualTo("[\"OrderService\",\"PaymentService\"]");
+            assertThat(TestDocs.callTool(client, "getGlossaryForTopics")).isEqualTo("[\"orders.created\"]");
 
-            JsonNode service = JSON.readTree(call(client, "getServiceInfo", "serviceName", "OrderService"));
+            JsonNode service = JSON.readTree(TestDocs.callTool(client, "getServiceInfo", "serviceName", "OrderService"));
             assertThat(service.get("description").asText()).isEqualTo("Accepts orders");
             assertThat(service.get("documentationPaths").toString()).isEqualTo("[\"orders/orders.md\"]");
             assertThat(service.get("httpApiUsed").asBoolean()).isTrue();
             assertThat(service.get("listenBrokers").asBoolean()).isTrue();
             assertThat(service.get("events").toString()).contains("CreateOrder", "OrderCreated");
 
-            JsonNode all = JSON.readTree(call(client, "getServiceHttpMethods", "serviceName", "OrderService"));
+            JsonNode all = JSON.readTree(TestDocs.callTool(client, "getServiceHttpMethods", "serviceName", "OrderService"));
             assertThat(JSON.readTree(all.get("paths").asText()).at("/~1orders").fieldNames()).toIterable()
                     .containsExactlyInAnyOrder("get", "post");
-            JsonNode post = JSON.readTree(call(client, "getServiceHttpMethods", "serviceName", "OrderService",
+            JsonNode post = JSON.readTree(TestDocs.callTool(client, "getServiceHttpMethods", "serviceName", "OrderService",
                     "uriMethodPath", "POST /orders"));
             assertThat(JSON.readTree(post.get("paths").asText()).at("/~1orders").fieldNames()).toIterable()
                     .containsExactly("post");
 
-            JsonNode listeners = JSON.readTree(call(client, "getTopicListeners", "topic", "orders.created"));
+            JsonNode listeners = JSON.readTree(TestDocs.callTool(client, "getTopicListeners", "topic", "orders.created"));
             assertThat(listeners).extracting(l -> l.get("service").asText() + " " + l.get("listenType").asText() + " "
                     + l.get("eventName").asText() + " " + l.get("brokerType").asText()).containsExactlyInAnyOrder(
                     "OrderService produce OrderCreated KAFKA", "PaymentService consume OrderCreated KAFKA");
-            assertThat(JSON.readTree(call(client, "getBrokerTopicListeners", "brokerType", "KAFKA")))
+            assertThat(JSON.readTree(TestDocs.callTool(client, "getBrokerTopicListeners", "brokerType", "KAFKA")))
                     .containsExactlyInAnyOrderElementsOf(listeners);
-            assertThat(call(client, "getBrokerTopicListeners", "brokerType", "JMS")).isEqualTo("[]");
+            assertThat(TestDocs.callTool(client, "getBrokerTopicListeners", "brokerType", "JMS")).isEqualTo("[]");
 
-            JsonNode event = JSON.readTree(call(client, "getEventInfo", "eventName", "OrderCreated"));
+            JsonNode event = JSON.readTree(TestDocs.callTool(client, "getEventInfo", "eventName", "OrderCreated"));
             assertThat(event.get("services").toString()).contains("OrderService", "PaymentService");
             assertThat(event.get("topics").toString()).isEqualTo("[\"orders.created\"]");
             assertThat(event.get("httpMethods")).isEmpty();
-            assertThat(JSON.readTree(call(client, "getEventJsonSchema", "serviceName", "OrderService",
+            assertThat(JSON.readTree(TestDocs.callTool(client, "getEventJsonSchema", "serviceName", "OrderService",
                     "eventName", "CreateOrder")).at("/properties/amount/type").asText()).isEqualTo("number");
 
-            assertThat(call(client, "getServiceInfo", "serviceName", "NoService")).isEqualTo("ERROR: Не найден сервис NoService");
-            assertThat(call(client, "getTopicListeners", "topic", "no.topic")).isEqualTo("ERROR: Не найден топик no.topic");
-            assertThat(call(client, "getEventInfo", "eventName", "NoEvent")).isEqualTo("ERROR: Событие NoEvent не найдено");
+            assertThat(TestDocs.callTool(client, "getServiceInfo", "serviceName", "NoService")).isEqualTo("ERROR: Не найден сервис NoService");
+            assertThat(TestDocs.callTool(client, "getTopicListeners", "topic", "no.topic")).isEqualTo("ERROR: Не найден топик no.topic");
+            assertThat(TestDocs.callTool(client, "getEventInfo", "eventName", "NoEvent")).isEqualTo("ERROR: Событие NoEvent не найдено");
         }
 
         // A start on the clone that is already there builds the same graph.
         app.close();
         app = TestDocs.start(dir, null);
         try (McpSyncClient client = mcp()) {
-            assertThat(call(client, "getGlossaryForServices")).isEqualTo("[\"OrderService\",\"PaymentService\"]");
-            assertThat(call(client, "getServiceHttpMethods", "serviceName", "OrderService", "uriMethodPath", "/orders"))
+            assertThat(TestDocs.callTool(client, "getGlossaryForServices")).isEqualTo("[\"OrderService\",\"PaymentService\"]");
+            assertThat(TestDocs.callTool(client, "getServiceHttpMethods", "serviceName", "OrderService", "uriMethodPath", "/orders"))
                     .contains("post");
         }
     }
@@ -163,9 +148,9 @@ class McpToolsTest {
     @Test
     void docContentReadsPagesOfTheRepositoryOnly() {
         try (McpSyncClient client = mcp()) {
-            assertThat(call(client, "getDocContent", "pathForDoc", "docs:///orders/orders.md"))
+            assertThat(TestDocs.callTool(client, "getDocContent", "pathForDoc", "docs:///orders/orders.md"))
                     .isEqualTo("\"# Orders\\n\\nOrders are placed at checkout.\\n\"");
-            assertThat(call(client, "getDocContent", "pathForDoc", "../db/axenapi.mv.db"))
+            assertThat(TestDocs.callTool(client, "getDocContent", "pathForDoc", "../db/axenapi.mv.db"))
                     .isEqualTo("ERROR: Документация не найдена: ../db/axenapi.mv.db");
         }
     }
@@ -173,30 +158,30 @@ class McpToolsTest {
     @Test
     void taskToolsWorkThroughTheTrackerAndThePages() throws Exception {
         try (McpSyncClient client = mcp()) {
-            assertThat(JSON.readTree(call(client, "getActiveDocumentationRepository")).get("id").asText())
+            assertThat(JSON.readTree(TestDocs.callTool(client, "getActiveDocumentationRepository")).get("id").asText())
                     .isEqualTo(TestDocs.REPOSITORY_ID);
 
-            JsonNode created = JSON.readTree(call(client, "createTaskInTracker", "name", "Describe events",
+            JsonNode created = JSON.readTree(TestDocs.callTool(client, "createTaskInTracker", "name", "Describe events",
                     "description", "All of them", "tags", "docs, events"));
             String id = created.get("id").asText();
             assertThat(created.get("url").asText()).isEqualTo(
                     kanboard.url() + "/?controller=TaskViewController&action=show&task_id=" + id + "&project_id=1");
-            assertThat(JSON.readTree(call(client, "getTaskFromTracker", "taskId", id)).get("description").asText())
+            assertThat(JSON.readTree(TestDocs.callTool(client, "getTaskFromTracker", "taskId", id)).get("description").asText())
                     .isEqualTo("All of them");
-            assertThat(JSON.readTree(call(client, "updateTaskInTracker", "taskId", id, "title", "Describe all events"))
+            assertThat(JSON.readTree(TestDocs.callTool(client, "updateTaskInTracker", "taskId", id, "title", "Describe all events"))
                     .get("name").asText()).isEqualTo("Describe all events");
 
-            assertThat(call(client, "linkTaskToPage", "pagePath", "orders/orders.md", "externalTaskId", id,
+            assertThat(TestDocs.callTool(client, "linkTaskToPage", "pagePath", "orders/orders.md", "externalTaskId", id,
                     "externalProjectId", "1", "trackerType", "KANBOARD")).isEqualTo("\"Done\"");
-            assertThat(JSON.readTree(call(client, "getTasksForPage", "relativePath", "orders/orders.md"))
+            assertThat(JSON.readTree(TestDocs.callTool(client, "getTasksForPage", "relativePath", "orders/orders.md"))
                     .findValuesAsText("displayTitle")).containsExactly("#" + id + " Describe events");
-            assertThat(call(client, "getPagesLinkedToTask", "taskId", id)).isEqualTo("[\"orders/orders.md\"]");
-            assertThat(call(client, "unlinkTaskFromPage", "pagePath", "orders/orders.md", "taskId", id))
+            assertThat(TestDocs.callTool(client, "getPagesLinkedToTask", "taskId", id)).isEqualTo("[\"orders/orders.md\"]");
+            assertThat(TestDocs.callTool(client, "unlinkTaskFromPage", "pagePath", "orders/orders.md", "taskId", id))
                     .isEqualTo("\"Done\"");
-            assertThat(call(client, "getTasksForPage", "relativePath", "orders/orders.md")).isEqualTo("[]");
+            assertThat(TestDocs.callTool(client, "getTasksForPage", "relativePath", "orders/orders.md")).isEqualTo("[]");
 
-            assertThat(call(client, "deleteTaskFromTracker", "taskId", id)).isEqualTo("\"Done\"");
-            assertThat(call(client, "getTaskFromTracker", "taskId", id)).startsWith("ERROR: ");
+            assertThat(TestDocs.callTool(client, "deleteTaskFromTracker", "taskId", id)).isEqualTo("\"Done\"");
+            assertThat(TestDocs.callTool(client, "getTaskFromTracker", "taskId", id)).startsWith("ERROR: ");
         }
     }
 }
