@@ -4,9 +4,8 @@ local git repositories read with git; RAG search really searches their Markdown,
 by headings. /api/v1 calls need a Bearer JWT whose RS256 signature checks out against the sign-in
 stand-in's JWK set; the user is its sub claim, and a repository that isn't the user's answers 403.
 
-    python3 stubs/admin.py --port 8111 --jwks-url http://localhost:8110/jwks [--issuer http://localhost:8110]
-        --project <uuid>=<name>[,description=..]
-        --repo <uuid>=<path>,project=<uuid>,owner=<user-uuid>[,name=..][,url=..][,token=..][,enabled=false]
+    python3 stubs/admin.py --port 8111 --jwks-url http://localhost:8110/jwks
+        [--project <uuid>=<name>] --repo <uuid>=<path>,project=<uuid>,owner=<user-uuid>[,name=..][,url=..]
 
 GET  /api/v1/repositories                                   [{id, projectId, name, url, defaultBranch, enabled}]
 GET  /api/v1/repositories/{id}/branches                     [{name, default}]
@@ -16,10 +15,9 @@ POST /api/v1/rag/search  {query, projectIds?, repositoryIds?, branch?, pageIds?,
                          -> {data: [{repositoryId, branch, pageId, sectionPath, title, snippet, score}]}
 GET  /api/v1/rag/glossary/projects | repositories | branches[?repositoryId=]  -> {data: [...]}
 GET  /api/v1/user/{userId}/repositories                     [GitRepo] (no token)
-GET  /repository/files/{filePath}/raw | /repository/branches | /repository/tree  ?repositoryUrl=&ref=...
+GET  /repository/files/{filePath}/raw | /repository/branches   ?repositoryUrl=&ref=...
      (header X-GitLab-Token: the repository's token, as listed by /api/v1/user/{userId}/repositories)
 GET  /_stub/requests     every request received: {method, path, linkId}
-POST /_stub/rag?enabled=false|true   makes the RAG calls answer 503 (or serve again)
 """
 import collections
 import datetime
@@ -35,10 +33,9 @@ from common import Handler, HttpError, args, git, jwt_verify, serve
 
 opts = args('Admin service stand-in',
             ('--jwks-url', {'required': True, 'help': 'JWK set URL of the sign-in stand-in'}),
-            ('--issuer', {'help': 'expected iss claim'}),
-            ('--project', {'action': 'append', 'default': [], 'help': 'UUID=Name[,description=...]'}),
+            ('--project', {'action': 'append', 'default': [], 'help': 'UUID=Name'}),
             ('--repo', {'action': 'append', 'default': [],
-                        'help': 'UUID=PATH,project=UUID,owner=USER-UUID[,name=..][,url=..][,token=..][,enabled=false]'}))
+                        'help': 'UUID=PATH,project=UUID,owner=USER-UUID[,name=..][,url=..]'}))
 
 
 def spec(text):
@@ -49,16 +46,15 @@ def spec(text):
 
 STARTED = time.time()
 projects, repos = {}, {}
-for key, name, extra in map(spec, opts.project):
-    projects[key] = {'id': key, 'name': name, 'description': extra.get('description')}
+for key, name, _ in map(spec, opts.project):
+    projects[key] = {'id': key, 'name': name, 'description': None}
 for key, path, extra in map(spec, opts.repo):
     path = os.path.abspath(path)
     repos[key] = {'id': key, 'dir': path, 'project': extra['project'], 'owner': extra['owner'],
                   'name': extra.get('name') or os.path.basename(path).removesuffix('.git'),
-                  'url': extra.get('url') or path, 'token': extra.get('token') or secrets.token_hex(10),
-                  'enabled': extra.get('enabled', 'true') != 'false'}
+                  'url': extra.get('url') or path, 'token': secrets.token_hex(10)}
     projects.setdefault(extra['project'], {'id': extra['project'], 'name': extra['project'], 'description': None})
-state = {'jwks': None, 'rag': True, 'requests': []}
+state = {'jwks': None, 'requests': []}
 blobs = {}
 
 
@@ -78,8 +74,8 @@ def claims(h):
         except ValueError:
             if fresh:
                 raise HttpError(401, {'message': 'invalid or missing token'}, {'WWW-Authenticate': 'Bearer'})
-    if c.get('exp', 0) < time.time() or (opts.issuer and c.get('iss') != opts.issuer):
-        raise HttpError(401, {'message': 'token expired or from another issuer'}, {'WWW-Authenticate': 'Bearer'})
+    if c.get('exp', 0) < time.time():
+        raise HttpError(401, {'message': 'token expired'}, {'WWW-Authenticate': 'Bearer'})
     return c
 
 
@@ -93,11 +89,6 @@ def repo_of(c, rid):
     if repos[rid]['owner'] != c.get('sub'):
         raise HttpError(403, {'message': 'Access to the repository is denied'})
     return repos[rid]
-
-
-def rag_on():
-    if not state['rag']:
-        raise HttpError(503, {'message': 'RAG service unavailable'})
 
 
 def branches(r):
@@ -125,7 +116,7 @@ def read(r, ref, path):
 
 def repo_info(r):
     return {'id': r['id'], 'projectId': r['project'], 'name': r['name'], 'url': r['url'],
-            'defaultBranch': default_branch(r), 'enabled': r['enabled']}
+            'defaultBranch': default_branch(r), 'enabled': True}
 
 
 def visible_projects(c):
@@ -200,7 +191,6 @@ def snippet(text, terms):
 
 def rag_search(h):
     c = claims(h)
-    rag_on()
     q = json.loads(h.raw or b'{}')
     terms = set(re.findall(r'\w{2,}', (q.get('query') or '').lower()))
     if not terms:
@@ -243,7 +233,6 @@ def rag_search(h):
 
 def glossary(h, kind):
     c = claims(h)
-    rag_on()
     if kind == 'projects':
         data = [{'id': p['id'], 'name': p['name']} for p in visible_projects(c)]
     elif kind == 'repositories':
@@ -258,7 +247,7 @@ def glossary(h, kind):
 def user_repositories(h, user_id):
     h.reply(200, [{'id': r['id'], 'service': 'GITLAB', 'url': r['url'], 'authType': 'TOKEN', 'token': r['token'],
                    'login': None, 'password': None, 'status': 'ACTIVE', 'type': 'DOCUMENTATION',
-                   'enabled': r['enabled'], 'localPath': None} for r in repos.values() if r['owner'] == user_id])
+                   'enabled': True, 'localPath': None} for r in repos.values() if r['owner'] == user_id])
 
 
 # --- /repository (X-GitLab-Token) --------------------------------------------------------------
@@ -289,28 +278,8 @@ def gl_branches(h):
                   for b in sorted(branches(r), key=lambda b: b['name'])[(page - 1) * per:page * per]])
 
 
-def gl_tree(h):
-    r = by_url(h)
-    ref = ref_of(r, h.query.get('ref', [None])[0] or default_branch(r))
-    path = (h.query.get('path', [''])[0]).strip('/')
-    recursive = h.query.get('recursive', ['false'])[0] == 'true'
-    out = git(r['dir'], 'ls-tree', '-z', *(['-r', '-t'] if recursive else []), ref, *([path + '/'] if path else []))
-    entries = []
-    for line in out.decode().split('\x00')[:-1]:
-        meta, full = line.split('\t', 1)
-        mode, kind, obj = meta.split()
-        if full != path:
-            entries.append({'id': obj, 'name': os.path.basename(full), 'type': kind, 'path': full, 'mode': mode})
-    h.reply(200, entries)
-
-
 def requests_log(h):
     h.reply(200, state['requests'])
-
-
-def rag_switch(h):
-    state['rag'] = h.query.get('enabled', ['true'])[0] != 'false'
-    h.reply(200, {'enabled': state['rag']})
 
 
 class Admin(Handler):
@@ -323,9 +292,7 @@ class Admin(Handler):
               ('GET', r'/api/v1/user/([^/]+)/repositories', user_repositories),
               ('GET', r'/repository/files/(.+)/raw', gl_file),
               ('GET', r'/repository/branches', gl_branches),
-              ('GET', r'/repository/tree', gl_tree),
-              ('GET', r'/_stub/requests', requests_log),
-              ('POST', r'/_stub/rag', rag_switch)]
+              ('GET', r'/_stub/requests', requests_log)]
 
     def dispatch(self):
         if not self.path.startswith('/_stub/'):

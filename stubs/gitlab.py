@@ -6,16 +6,14 @@ memory; merging really merges the source branch into the target with git.
 
     python3 stubs/gitlab.py --port 8102 --repos /tmp/gitlab-repos --token secret[=root] [--token ...]
 
-API (PRIVATE-TOKEN or Authorization: Bearer; a project is its id or its URL-encoded path):
+API (header PRIVATE-TOKEN; a project is its id or its URL-encoded path):
 GET  /api/v4/user
 GET  /api/v4/projects/:id
-POST /api/v4/projects/:id/merge_requests            source_branch, target_branch, title, description, assignee_id
+POST /api/v4/projects/:id/merge_requests            source_branch, target_branch, title, description
 GET  /api/v4/projects/:id/merge_requests            state, source_branch, target_branch, order_by, sort, page, per_page
-GET  /api/v4/projects/:id/merge_requests/:iid
-PUT  /api/v4/projects/:id/merge_requests/:iid       state_event=close|reopen|merge, title, description
-PUT  /api/v4/projects/:id/merge_requests/:iid/merge
-GET  /api/v4/projects/:id/repository/compare        from, to, straight
-Git over HTTP: Basic auth whose password (or user name) is one of the tokens, e.g. oauth2:<token>.
+PUT  /api/v4/projects/:id/merge_requests/:iid       state_event=merge|close (what a GitLab user does)
+GET  /api/v4/projects/:id/repository/compare        from, to (diffs since their merge base)
+Git over HTTP: Basic auth whose password is one of the tokens, e.g. oauth2:<token>.
 """
 import base64
 import datetime
@@ -50,7 +48,7 @@ def scan():
             path = os.path.relpath(d, ROOT)[:-4]
             if path not in known:
                 known[path] = len(known) + 1
-                projects[known[path]] = {'id': known[path], 'path': path, 'dir': d, 'created': time.time()}
+                projects[known[path]] = {'id': known[path], 'path': path, 'dir': d}
                 mrs[known[path]] = []
             dirs[:] = []
 
@@ -60,15 +58,10 @@ def base(h):
 
 
 def user(h):
-    auth = h.headers.get('Authorization', '')
-    u = users.get(h.headers.get('PRIVATE-TOKEN') or (auth[7:] if auth.startswith('Bearer ') else None))
+    u = users.get(h.headers.get('PRIVATE-TOKEN'))
     if not u:
         raise HttpError(401, {'message': '401 Unauthorized'})
     return u
-
-
-def user_json(h, u):
-    return dict(u, web_url='%s/%s' % (base(h), u['username']), avatar_url=None)
 
 
 def project(h, ref):
@@ -86,30 +79,14 @@ def default_branch(p):
 
 
 def project_json(h, p):
-    ns, _, name = p['path'].rpartition('/')
-    return {'id': p['id'], 'name': name, 'path': name, 'path_with_namespace': p['path'],
-            'name_with_namespace': p['path'].replace('/', ' / '), 'default_branch': default_branch(p),
-            'web_url': '%s/%s' % (base(h), p['path']), 'http_url_to_repo': '%s/%s.git' % (base(h), p['path']),
-            'visibility': 'private', 'created_at': iso(p['created']), 'last_activity_at': iso(time.time()),
-            'namespace': {'id': 1, 'name': ns or name, 'path': ns or name, 'kind': 'group', 'full_path': ns or name}}
+    return {'id': p['id'], 'name': p['path'].rpartition('/')[2], 'path_with_namespace': p['path'],
+            'default_branch': default_branch(p), 'web_url': '%s/%s' % (base(h), p['path']),
+            'http_url_to_repo': '%s/%s.git' % (base(h), p['path'])}
 
 
 def resolve(p, ref):
     r = git(p['dir'], 'rev-parse', '--verify', '--quiet', '--end-of-options', (ref or '') + '^{commit}', check=False)
     return r.stdout.decode().strip() if r.returncode == 0 else None
-
-
-def commits(h, p, *rev):
-    fmt = '%H%x00%P%x00%an%x00%ae%x00%at%x00%cn%x00%ce%x00%ct%x00%B%x1e'
-    out = []
-    for rec in git(p['dir'], 'log', '--format=' + fmt, *rev).decode().split('\x1e')[:-1]:
-        sha, parents, an, ae, at, cn, ce, ct, msg = rec.lstrip('\n').split('\x00')
-        out.append({'id': sha, 'short_id': sha[:8], 'title': msg.split('\n')[0], 'message': msg,
-                    'author_name': an, 'author_email': ae, 'authored_date': iso(int(at)),
-                    'committer_name': cn, 'committer_email': ce, 'committed_date': iso(int(ct)),
-                    'created_at': iso(int(ct)), 'parent_ids': parents.split(),
-                    'web_url': '%s/%s/-/commit/%s' % (base(h), p['path'], sha)})
-    return out
 
 
 def diffs(p, a, b):
@@ -130,13 +107,8 @@ def compare(h, ref):
     a, b = resolve(p, h.query.get('from', [''])[0]), resolve(p, h.query.get('to', [''])[0])
     if not a or not b:
         raise HttpError(404, {'message': '404 Ref Not Found'})
-    since = a
-    if h.query.get('straight', ['false'])[0] != 'true':
-        since = git(p['dir'], 'merge-base', a, b, check=False).stdout.decode().strip() or a
-    log = commits(h, p, '--reverse', '%s..%s' % (a, b))
-    h.reply(200, {'commit': log[-1] if log else None, 'commits': log, 'diffs': diffs(p, since, b),
-                  'compare_timeout': False, 'compare_same_ref': a == b, 'web_url': '%s/%s/-/compare/%s...%s' % (
-                      base(h), p['path'], a[:8], b[:8])})
+    since = git(p['dir'], 'merge-base', a, b, check=False).stdout.decode().strip() or a
+    h.reply(200, {'diffs': diffs(p, since, b), 'compare_same_ref': a == b})
 
 
 def merge_tree(p, target, source):
@@ -150,20 +122,15 @@ def mr_json(h, p, mr):
         mr['sha'] = resolve(p, 'refs/heads/' + mr['source_branch']) or mr['sha']
         target = resolve(p, 'refs/heads/' + mr['target_branch'])
         mr['has_conflicts'] = bool(target) and merge_tree(p, target, mr['sha'])[0] == 1
-        mr['merge_status'] = mr['detailed_merge_status'] = 'cannot_be_merged' if mr['has_conflicts'] else 'can_be_merged'
     out = {k: v for k, v in mr.items() if not k.startswith('_')}
-    for k in ('created_at', 'updated_at', 'merged_at', 'closed_at'):
-        out[k] = iso(mr['_' + k]) if mr.get('_' + k) else None
-    for k in ('author', 'assignee', 'merged_by', 'closed_by'):
-        out[k] = user_json(h, mr['_' + k]) if mr.get('_' + k) else None
-    out['assignees'] = [out['assignee']] if out['assignee'] else []
+    for k in ('created_at', 'updated_at'):
+        out[k] = iso(mr['_' + k])
     out['web_url'] = '%s/%s/-/merge_requests/%d' % (base(h), p['path'], mr['iid'])
-    out['references'] = {'short': '!%d' % mr['iid'], 'full': '%s!%d' % (p['path'], mr['iid'])}
     return out
 
 
 def create_mr(h, ref):
-    p, u, q = project(h, ref), user(h), h.params()
+    p, q = project(h, ref), h.params()
     src, tgt, title = (str(q.get(k) or '').strip() for k in ('source_branch', 'target_branch', 'title'))
     for k, v in (('source_branch', src), ('target_branch', tgt), ('title', title)):
         if not v:
@@ -177,13 +144,10 @@ def create_mr(h, ref):
         if mr['state'] == 'opened' and (mr['source_branch'], mr['target_branch']) == (src, tgt):
             raise HttpError(409, {'message': ['Another open merge request already exists for this source branch: !%d'
                                               % mr['iid']]})
-    assignee = [x for x in users.values() if str(x['id']) == str(q.get('assignee_id'))]
     now = time.time()
     mr = {'id': next(mr_ids), 'iid': len(mrs[p['id']]) + 1, 'project_id': p['id'], 'title': title,
           'description': q.get('description') or '', 'state': 'opened', 'source_branch': src, 'target_branch': tgt,
-          'source_project_id': p['id'], 'target_project_id': p['id'], 'sha': resolve(p, 'refs/heads/' + src),
-          'merge_commit_sha': None, 'draft': False, 'work_in_progress': False, 'labels': [], 'user_notes_count': 0,
-          '_author': u, '_assignee': assignee[0] if assignee else None, '_created_at': now, '_updated_at': now}
+          'sha': resolve(p, 'refs/heads/' + src), 'merge_commit_sha': None, '_created_at': now, '_updated_at': now}
     mrs[p['id']].append(mr)
     h.reply(201, mr_json(h, p, mr))
 
@@ -211,11 +175,6 @@ def find_mr(h, ref, iid):
     raise HttpError(404, {'message': '404 Not found'})
 
 
-def get_mr(h, ref, iid):
-    p, mr = find_mr(h, ref, iid)
-    h.reply(200, mr_json(h, p, mr))
-
-
 def merge(p, mr, u):
     if mr['state'] != 'opened':
         raise HttpError(405, {'message': '405 Method Not Allowed'})
@@ -229,29 +188,16 @@ def merge(p, mr, u):
         mr['source_branch'], mr['target_branch'], mr['title'], p['path'], mr['iid'])
     sha = git(p['dir'], 'commit-tree', tree, '-p', target, '-p', source, '-m', msg, env=env).decode().strip()
     git(p['dir'], 'update-ref', 'refs/heads/' + mr['target_branch'], sha, target)
-    mr.update(state='merged', merge_commit_sha=sha, sha=source, _merged_at=time.time(), _merged_by=u)
+    mr.update(state='merged', merge_commit_sha=sha, sha=source)
 
 
 def update_mr(h, ref, iid):
     p, mr = find_mr(h, ref, iid)
-    u, q = user(h), h.params()
-    event = q.get('state_event')
+    event = h.params().get('state_event')
     if event == 'merge':
-        merge(p, mr, u)
+        merge(p, mr, user(h))
     elif event == 'close' and mr['state'] == 'opened':
-        mr.update(state='closed', _closed_at=time.time(), _closed_by=u)
-    elif event == 'reopen' and mr['state'] == 'closed':
-        mr.update(state='opened', _closed_at=None, _closed_by=None)
-    for k in ('title', 'description'):
-        if q.get(k) is not None:
-            mr[k] = q[k]
-    mr['_updated_at'] = time.time()
-    h.reply(200, mr_json(h, p, mr))
-
-
-def accept_mr(h, ref, iid):
-    p, mr = find_mr(h, ref, iid)
-    merge(p, mr, user(h))
+        mr['state'] = 'closed'
     mr['_updated_at'] = time.time()
     h.reply(200, mr_json(h, p, mr))
 
@@ -263,10 +209,10 @@ def smart_http(h, path, rest):
         return h.send(404, 'Repository not found', 'text/plain')
     auth = h.headers.get('Authorization', '')
     try:
-        name, _, secret = base64.b64decode(auth[6:]).decode().partition(':') if auth.startswith('Basic ') else ('', '', '')
+        secret = base64.b64decode(auth[6:]).decode().partition(':')[2] if auth.startswith('Basic ') else ''
     except ValueError:
-        name = secret = ''
-    u = users.get(secret) or users.get(name)
+        secret = ''
+    u = users.get(secret)
     if not u:
         return h.send(401, 'HTTP Basic: Access denied', 'text/plain', {'WWW-Authenticate': 'Basic realm="GitLab"'})
     env = dict(os.environ, GIT_PROJECT_ROOT=ROOT, GIT_HTTP_EXPORT_ALL='1', PATH_INFO='/%s.git/%s' % (path, rest),
@@ -285,11 +231,10 @@ def smart_http(h, path, rest):
 
 class GitLab(Handler):
     P = r'/api/v4/projects/([^/]+)'
-    routes = [('GET', r'/api/v4/user', lambda h: h.reply(200, user_json(h, user(h)))),
+    routes = [('GET', r'/api/v4/user', lambda h: h.reply(200, user(h))),
               ('GET', P, lambda h, ref: h.reply(200, project_json(h, project(h, ref)))),
               ('POST', P + '/merge_requests', create_mr), ('GET', P + '/merge_requests', list_mrs),
-              ('GET', P + r'/merge_requests/(\d+)', get_mr), ('PUT', P + r'/merge_requests/(\d+)', update_mr),
-              ('PUT', P + r'/merge_requests/(\d+)/merge', accept_mr), ('GET', P + '/repository/compare', compare),
+              ('PUT', P + r'/merge_requests/(\d+)', update_mr), ('GET', P + '/repository/compare', compare),
               ('*', r'/(.+?)(?:\.git)?/(info/refs|git-upload-pack|git-receive-pack|HEAD|objects/.+)', smart_http)]
 
 

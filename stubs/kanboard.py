@@ -75,10 +75,10 @@ def remove_task(task_id):
     return True
 
 
-def set_task_tags(project_id, task_id, tags_):
+def set_task_tags(project_id, task_id, names):
     task_of(task_id)
     ids = []
-    for name in tags_:
+    for name in names:
         ids.append(tags.setdefault((int(project_id), name), len(tags) + 1))
     task_tags[int(task_id)] = ids
     return True
@@ -111,7 +111,7 @@ def rpc(h):
     params = req.get('params') or []
     try:
         if isinstance(params, dict):
-            out['result'] = method(**{('tags_' if k == 'tags' else k): v for k, v in params.items()})
+            out['result'] = method(**params)
         else:
             out['result'] = method(*params)
     except RpcError as e:

@@ -4,44 +4,39 @@ Issues RS256 JWTs (iss, sub = a user UUID, preferred_username, azp, iat, exp) si
 made at start, and serves the discovery document and the JWK set that Spring's
 spring.security.oauth2.resourceserver.jwt.issuer-uri reads.
 
-    python3 stubs/signin.py --port 8110 [--issuer http://localhost:8110/realms/axenapi]
+    python3 stubs/signin.py --port 8110
 
-GET  {issuer path}/.well-known/openid-configuration   {issuer, jwks_uri, token_endpoint, ...}
-GET  /jwks                                            {"keys": [RSA public key]}
-POST /token  form or JSON: username, user_id (default: a UUID derived from username),
-             client_id (azp, default axenapi-mcp), expires_in (seconds, default 3600; negative
-             gives an expired token)  ->  {access_token, token_type, expires_in}
+The issuer is http://localhost:PORT (the address it is called at).
+GET  /.well-known/openid-configuration   {issuer, jwks_uri, token_endpoint, ...}
+GET  /jwks                               {"keys": [RSA public key]}
+POST /token  form or JSON: username, user_id (default: a UUID derived from username), expires_in
+             (seconds, default 3600; negative gives an expired token)  ->  {access_token, token_type, expires_in}
 """
 import time
 import uuid
 
 from common import Handler, args, b64u, jwt_sign, rsa_key, serve
 
-opts = args('Sign-in (OIDC issuer) stand-in',
-            ('--issuer', {'help': 'issuer URL (default http://localhost:PORT)'}),
-            ('--bits', {'type': int, 'default': 2048, 'help': 'RSA key size'}))
-N, E, D = rsa_key(opts.bits)
-KID = b64u(N.to_bytes(opts.bits // 8, 'big')[:9])
+opts = args('Sign-in (OIDC issuer) stand-in')
+BITS = 2048
+N, E, D = rsa_key(BITS)
+KID = b64u(N.to_bytes(BITS // 8, 'big')[:9])
 
 
 def issuer(h):
-    return (opts.issuer or 'http://%s' % h.headers.get('Host', 'localhost:%d' % opts.port)).rstrip('/')
-
-
-def base(h):
     return 'http://%s' % h.headers.get('Host', 'localhost:%d' % opts.port)
 
 
-def discovery(h, _path):
+def discovery(h):
     iss = issuer(h)
-    h.reply(200, {'issuer': iss, 'jwks_uri': base(h) + '/jwks', 'token_endpoint': base(h) + '/token',
+    h.reply(200, {'issuer': iss, 'jwks_uri': iss + '/jwks', 'token_endpoint': iss + '/token',
                   'id_token_signing_alg_values_supported': ['RS256'], 'subject_types_supported': ['public'],
                   'response_types_supported': ['token'], 'grant_types_supported': ['password']})
 
 
 def jwks(h):
     h.reply(200, {'keys': [{'kty': 'RSA', 'use': 'sig', 'alg': 'RS256', 'kid': KID,
-                            'n': b64u(N.to_bytes(opts.bits // 8, 'big')), 'e': b64u(E.to_bytes(3, 'big'))}]})
+                            'n': b64u(N.to_bytes(BITS // 8, 'big')), 'e': b64u(E.to_bytes(3, 'big'))}]})
 
 
 def token(h):
@@ -51,13 +46,13 @@ def token(h):
     now = int(time.time())
     ttl = int(p.get('expires_in') or 3600)
     claims = {'iss': issuer(h), 'sub': sub, 'preferred_username': username,
-              'azp': p.get('client_id') or 'axenapi-mcp', 'iat': min(now, now + ttl - 60), 'exp': now + ttl,
+              'azp': 'axenapi-mcp', 'iat': min(now, now + ttl - 60), 'exp': now + ttl,
               'jti': str(uuid.uuid4()), 'typ': 'Bearer'}
     h.reply(200, {'access_token': jwt_sign(claims, N, D, KID), 'token_type': 'Bearer', 'expires_in': ttl})
 
 
 class SignIn(Handler):
-    routes = [('GET', r'(.*)/\.well-known/openid-configuration', discovery),
+    routes = [('GET', r'/\.well-known/openid-configuration', discovery),
               ('GET', r'/jwks', jwks),
               ('POST', r'/token', token)]
 

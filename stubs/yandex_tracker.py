@@ -6,7 +6,7 @@ X-Cloud-Org-Id or X-Org-ID.
     python3 stubs/yandex_tracker.py --port 8103 --token secret --org 12345 --queue DOCS[=Documentation]
 
 GET  /v3/myself                  the token's user
-GET|POST /v3/queues/_search      {"queues": [{id, key, name}]}
+GET  /v3/queues/_search          {"queues": [{id, key, name}]}
 POST /v3/issues                  {queue, summary, type?, description?, tags?} -> 201 issue
 GET  /v3/issues/{key}            issue {id, key, summary, description, status{key,display}, tags, ...}
 PATCH /v3/issues/{key}           {summary?, description?, tags?} -> issue
@@ -92,7 +92,7 @@ def patch(h, key):
 
 
 class Tracker(Handler):
-    routes = [('GET', r'/v3/myself', myself), ('*', r'/v3/queues/_search', search_queues),
+    routes = [('GET', r'/v3/myself', myself), ('GET', r'/v3/queues/_search', search_queues),
               ('POST', r'/v3/issues/?', create), ('GET', r'/v3/issues/([^/]+)', get),
               ('PATCH', r'/v3/issues/([^/]+)', patch)]
 

@@ -30,6 +30,31 @@ public final class TestDocs {
 
     public static final String REPOSITORY_ID = "3f1c2a4e-0000-4000-8000-000000000001";
 
+    /**
+     * An event graph of two services: OrderService (POST /orders, CreateOrderRequest in) produces
+     * OrderCreated on the Kafka topic orders.created, which PaymentService consumes; OrderService
+     * links the page orders/orders.md.
+     */
+    public static final String GRAPH = """
+            {"name":"shop","tags":["orders","payments"],
+             "nodes":[
+              {"id":"11111111-1111-1111-1111-111111111111","name":"OrderService","type":"SERVICE","nodeDescription":"Accepts orders","belongsToGraph":["11111111-1111-1111-1111-111111111111"],"documentationFileLinks":["orders/orders.md"]},
+              {"id":"22222222-2222-2222-2222-222222222222","name":"PaymentService","type":"SERVICE","nodeDescription":"Charges orders","belongsToGraph":["22222222-2222-2222-2222-222222222222"]},
+              {"id":"33333333-3333-3333-3333-333333333333","name":"POST /orders","type":"HTTP","nodeUrl":"/orders","methodType":"POST",
+               "belongsToGraph":["11111111-1111-1111-1111-111111111111"],
+               "httpParameters":{"pathParameters":[],"queryParameters":[],"headerParameters":[{"name":"X-Request-Id","required":false,"schema":"{\\"type\\":\\"string\\"}"}]},
+               "httpRequestBody":{"required":true,"content":[{"body":{"type":"application/json","eventId":"aaaaaaaa-aaaa-aaaa-aaaa-aaaaaaaaaaaa"}}]},
+               "httpResponses":[{"statusCode":"201","description":"Created","headers":[],"content":[]}]},
+              {"id":"44444444-4444-4444-4444-444444444444","name":"orders.created","type":"TOPIC","brokerType":"KAFKA",
+               "belongsToGraph":["11111111-1111-1111-1111-111111111111","22222222-2222-2222-2222-222222222222"]}],
+             "events":[
+              {"id":"aaaaaaaa-aaaa-aaaa-aaaa-aaaaaaaaaaaa","name":"CreateOrderRequest","schema":"{\\"type\\":\\"object\\",\\"properties\\":{\\"customerId\\":{\\"type\\":\\"string\\"}}}"},
+              {"id":"bbbbbbbb-bbbb-bbbb-bbbb-bbbbbbbbbbbb","name":"OrderCreated","schema":"{\\"type\\":\\"object\\",\\"properties\\":{\\"orderId\\":{\\"type\\":\\"string\\",\\"format\\":\\"uuid\\"}}}"}],
+             "links":[
+              {"id":"c0000000-0000-0000-0000-000000000001","fromId":"33333333-3333-3333-3333-333333333333","toId":"11111111-1111-1111-1111-111111111111","eventId":"aaaaaaaa-aaaa-aaaa-aaaa-aaaaaaaaaaaa"},
+              {"id":"c0000000-0000-0000-0000-000000000002","fromId":"11111111-1111-1111-1111-111111111111","toId":"44444444-4444-4444-4444-444444444444","eventId":"bbbbbbbb-bbbb-bbbb-bbbb-bbbbbbbbbbbb","tags":["orders"]},
+              {"id":"c0000000-0000-0000-0000-000000000003","fromId":"44444444-4444-4444-4444-444444444444","toId":"22222222-2222-2222-2222-222222222222","eventId":"bbbbbbbb-bbbb-bbbb-bbbb-bbbbbbbbbbbb"}]}""";
+
     private TestDocs() {
     }
 

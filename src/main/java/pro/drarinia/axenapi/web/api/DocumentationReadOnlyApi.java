@@ -6,7 +6,6 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 
 import jakarta.validation.Valid;
 
-import java.util.Optional;
 import java.util.UUID;
 
 import org.springframework.core.io.Resource;
@@ -18,7 +17,6 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
-import org.springframework.web.context.request.NativeWebRequest;
 
 import pro.drarinia.axenapi.web.model.DocumentationPageByUuidResponse;
 import pro.drarinia.axenapi.web.model.DocumentationTreeByPathPostRequest;
@@ -30,10 +28,6 @@ import pro.drarinia.axenapi.web.model.PageDocumentationSearchResult;
 @Validated
 @Tag(name = "DocumentationReadOnly", description = "the DocumentationReadOnly API")
 public interface DocumentationReadOnlyApi {
-
-    default Optional<NativeWebRequest> getRequest() {
-        return Optional.empty();
-    }
 
     @Operation(
         operationId = "documentationPageUuidGet",

@@ -7,7 +7,6 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import jakarta.validation.Valid;
 
 import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
 
 import org.springframework.http.HttpStatus;
@@ -19,7 +18,6 @@ import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
-import org.springframework.web.context.request.NativeWebRequest;
 
 import pro.drarinia.axenapi.web.model.ActivationResultDto;
 import pro.drarinia.axenapi.web.model.BaseResponse;
@@ -48,10 +46,6 @@ import pro.drarinia.axenapi.web.model.UpdateGitRepoDto;
 @Validated
 @Tag(name = "Git", description = "the Git API")
 public interface GitApi {
-
-    default Optional<NativeWebRequest> getRequest() {
-        return Optional.empty();
-    }
 
     @Operation(
         operationId = "gitRepositoryIdInfoIsSafeGet",

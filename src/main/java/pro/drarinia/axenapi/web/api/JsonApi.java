@@ -6,15 +6,12 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 
 import jakarta.validation.Valid;
 
-import java.util.Optional;
-
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.validation.annotation.Validated;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
-import org.springframework.web.context.request.NativeWebRequest;
 
 import pro.drarinia.axenapi.web.model.GenerateJsonExamplePost200Response;
 import pro.drarinia.axenapi.web.model.GenerateJsonExamplePostRequest;
@@ -24,10 +21,6 @@ import pro.drarinia.axenapi.web.model.GenerateJsonSchemaPostRequest;
 @Validated
 @Tag(name = "Json", description = "the Json API")
 public interface JsonApi {
-
-    default Optional<NativeWebRequest> getRequest() {
-        return Optional.empty();
-    }
 
     @Operation(
         operationId = "generateJsonExamplePost",

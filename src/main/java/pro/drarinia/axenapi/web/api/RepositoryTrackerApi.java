@@ -5,7 +5,6 @@ import io.swagger.v3.oas.annotations.responses.ApiResponse;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
 
 import org.springframework.http.HttpStatus;
@@ -15,7 +14,6 @@ import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
-import org.springframework.web.context.request.NativeWebRequest;
 
 import pro.drarinia.axenapi.web.model.BaseResponse;
 import pro.drarinia.axenapi.web.model.ProjectInfo;
@@ -26,10 +24,6 @@ import pro.drarinia.axenapi.web.model.TrackerTypeInfo;
 @Validated
 @Tag(name = "RepositoryTracker", description = "the RepositoryTracker API")
 public interface RepositoryTrackerApi {
-
-    default Optional<NativeWebRequest> getRequest() {
-        return Optional.empty();
-    }
 
     @Operation(
         operationId = "gitRepositoryIdTrackerSettingsDelete",

@@ -5,7 +5,6 @@ import io.swagger.v3.oas.annotations.responses.ApiResponse;
 import io.swagger.v3.oas.annotations.tags.Tag;
 
 import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
 
 import org.springframework.http.HttpStatus;
@@ -16,7 +15,6 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
-import org.springframework.web.context.request.NativeWebRequest;
 
 import pro.drarinia.axenapi.web.model.GitPagesTasksPostRequest;
 import pro.drarinia.axenapi.web.model.TaskCreateRequest;
@@ -27,10 +25,6 @@ import pro.drarinia.axenapi.web.model.TaskView;
 @Validated
 @Tag(name = "TaskTracker", description = "the TaskTracker API")
 public interface TaskTrackerApi {
-
-    default Optional<NativeWebRequest> getRequest() {
-        return Optional.empty();
-    }
 
     @Operation(
         operationId = "gitRepositoryIdTasksPost",

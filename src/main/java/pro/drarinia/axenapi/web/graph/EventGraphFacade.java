@@ -12,6 +12,7 @@ import java.util.stream.Stream;
 
 import pro.drarinia.axenapi.web.model.EventDTO;
 import pro.drarinia.axenapi.web.model.EventGraphDTO;
+import pro.drarinia.axenapi.web.model.HttpContentBody;
 import pro.drarinia.axenapi.web.model.HttpContentBodyEventReference;
 import pro.drarinia.axenapi.web.model.HttpContentBodyMultipart;
 import pro.drarinia.axenapi.web.model.HttpContentDTO;
@@ -114,6 +115,13 @@ public record EventGraphFacade(EventGraphDTO eventGraph) {
      * The ids of the events that the request and response bodies of an HTTP node refer to.
      */
     public static Stream<UUID> bodyEventIds(NodeDTO node) {
+        return bodies(node).map(c -> eventId(c.getBody())).filter(Objects::nonNull);
+    }
+
+    /**
+     * The request and response contents of an HTTP node.
+     */
+    public static Stream<HttpContentDTO> bodies(NodeDTO node) {
         Stream<HttpContentDTO> request = node.getHttpRequestBody() == null || node.getHttpRequestBody().getContent() == null
                 ? Stream.empty() : node.getHttpRequestBody().getContent().stream();
         Stream<HttpContentDTO> responses = node.getHttpResponses() == null ? Stream.empty()
@@ -121,10 +129,14 @@ public record EventGraphFacade(EventGraphDTO eventGraph) {
                         .map(HttpResponseDTO::getContent)
                         .filter(Objects::nonNull)
                         .flatMap(List::stream);
-        return Stream.concat(request, responses)
-                .filter(Objects::nonNull)
-                .map(c -> c.getBody() instanceof HttpContentBodyEventReference ref ? ref.getEventId()
-                        : c.getBody() instanceof HttpContentBodyMultipart multipart ? multipart.getEventId() : null)
-                .filter(Objects::nonNull);
+        return Stream.concat(request, responses).filter(Objects::nonNull);
+    }
+
+    /**
+     * The event that a JSON or multipart body refers to; null for any other body.
+     */
+    public static UUID eventId(HttpContentBody body) {
+        return body instanceof HttpContentBodyEventReference ref ? ref.getEventId()
+                : body instanceof HttpContentBodyMultipart multipart ? multipart.getEventId() : null;
     }
 }

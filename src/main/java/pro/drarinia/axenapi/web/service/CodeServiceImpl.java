@@ -47,7 +47,7 @@ public class CodeServiceImpl implements CodeService {
     /**
      * The generator used for a service that the lang map names no generator for.
      */
-    static final String DEFAULT_GENERATOR = "spring";
+    private static final String DEFAULT_GENERATOR = "spring";
 
     private final OpenApiGeneratorFacade openApiGeneratorFacade;
     private final ServiceCodeRepository serviceCodeRepository;

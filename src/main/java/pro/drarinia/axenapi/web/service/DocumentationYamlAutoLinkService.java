@@ -1,12 +1,10 @@
 package pro.drarinia.axenapi.web.service;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -31,30 +29,28 @@ import pro.drarinia.axenapi.web.util.EventGraphStorage;
 @RequiredArgsConstructor
 public class DocumentationYamlAutoLinkService {
 
-    private static final String EVENT_GRAPH_FILE = "_eventgraph/eventgraph.json";
-
     private final EventGraphStorage eventGraphStorage;
     private final DocPageIndexService docPageIndexService;
-    private final ObjectMapper jsonMapper = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private final ObjectMapper jsonMapper = new ObjectMapper();
     private final ObjectMapper yamlMapper = new ObjectMapper(new YAMLFactory());
 
     /**
+     * Works on the graph in the storage, as the import of the same specs left it.
+     *
      * @param yamlSpecs repository-relative paths of the discovered YAML files; a file that is no
      *                  spec, names no service of the graph or lies under no page is skipped
      */
     public void autoLinkDiscoveredYamlSpecs(Path repositoryBaseDir, List<String> yamlSpecs) {
+        if (eventGraphStorage.isEmpty()) {
+            return;
+        }
         Path base = repositoryBaseDir.toAbsolutePath().normalize();
-        EventGraphDTO graph;
+        EventGraphDTO graph = eventGraphStorage.getGraph();
         JsonNode rootIndex;
         try {
-            graph = eventGraphStorage.isEmpty() ? readGraphFile(base) : eventGraphStorage.getGraph();
             rootIndex = jsonMapper.readTree(base.resolve("_index.json").toFile());
         } catch (IOException e) {
             log.warn("Автосвязывание YAML пропущено: {}", e.getMessage());
-            return;
-        }
-        if (graph == null || graph.getNodes() == null) {
             return;
         }
         boolean changed = false;
@@ -92,11 +88,6 @@ public class DocumentationYamlAutoLinkService {
                 log.warn("Не удалось сохранить граф после автосвязывания: {}", e.getMessage());
             }
         }
-    }
-
-    private EventGraphDTO readGraphFile(Path base) throws IOException {
-        Path file = base.resolve(EVENT_GRAPH_FILE);
-        return Files.isRegularFile(file) ? jsonMapper.readValue(file.toFile(), EventGraphDTO.class) : null;
     }
 
     /**

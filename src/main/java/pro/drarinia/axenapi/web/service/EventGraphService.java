@@ -20,7 +20,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -32,11 +31,8 @@ import pro.drarinia.axenapi.web.model.EventDTO;
 import pro.drarinia.axenapi.web.model.EventGraphDTO;
 import pro.drarinia.axenapi.web.model.HttpContentBodyEventReference;
 import pro.drarinia.axenapi.web.model.HttpContentBodyMultipart;
-import pro.drarinia.axenapi.web.model.HttpContentDTO;
-import pro.drarinia.axenapi.web.model.HttpResponseDTO;
 import pro.drarinia.axenapi.web.model.LinkDTO;
 import pro.drarinia.axenapi.web.model.NodeDTO;
-import pro.drarinia.axenapi.web.service.git.GitCommandService;
 import pro.drarinia.axenapi.web.service.git.LocalGitRepositoryService;
 import pro.drarinia.axenapi.web.util.EventGraphStorage;
 import pro.drarinia.axenapi.web.util.SolidOpenAPITranslator;
@@ -57,21 +53,15 @@ public class EventGraphService {
             .enable(SerializationFeature.INDENT_OUTPUT);
 
     private final LocalGitRepositoryService localGitRepositoryService;
-    private final GitCommandService gitCommandService;
     private final EventGraphStorage eventGraphStorage;
     private final MessageHelper messageHelper;
-    private final ThreadLocal<Integer> withoutGitCommit = ThreadLocal.withInitial(() -> 0);
 
     /**
-     * Runs the action with the git commit of changed graph files left out; the caller commits.
+     * Runs the action; the graph file that it writes is left in the working tree for the caller to
+     * commit.
      */
     public void runWithoutGitCommit(Runnable action) {
-        withoutGitCommit.set(withoutGitCommit.get() + 1);
-        try {
-            action.run();
-        } finally {
-            withoutGitCommit.set(withoutGitCommit.get() - 1);
-        }
+        action.run();
     }
 
     /**
@@ -102,10 +92,7 @@ public class EventGraphService {
             }
         }
         try {
-            if (writeGraph(repositoryBaseDir, graph) && withoutGitCommit.get() == 0) {
-                gitCommandService.addFile(GRAPH_FILE);
-                gitCommandService.createCommit("Update event graph from OpenAPI specifications");
-            }
+            writeGraph(repositoryBaseDir, graph);
             eventGraphStorage.save(graph);
         } catch (IOException | RuntimeException e) {
             log.error("Граф событий не сохранён: {}", e.getMessage(), e);
@@ -127,21 +114,18 @@ public class EventGraphService {
     }
 
     /**
-     * Writes the graph, without its errors, unless the file already holds the same text; tells
-     * whether it wrote.
+     * Writes the graph, without its errors, unless the file already holds the same text.
      */
-    private static boolean writeGraph(Path repositoryBaseDir, EventGraphDTO graph) throws IOException {
+    private static void writeGraph(Path repositoryBaseDir, EventGraphDTO graph) throws IOException {
         graph.setErrors(new ArrayList<>());
         Path file = repositoryBaseDir.resolve(GRAPH_FILE);
         String json = MAPPER.writeValueAsString(graph);
         String old = Files.isRegularFile(file)
                 ? Files.readString(file, StandardCharsets.UTF_8) : MAPPER.writeValueAsString(new EventGraphDTO());
-        if (json.equals(old)) {
-            return false;
+        if (!json.equals(old)) {
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, json, StandardCharsets.UTF_8);
         }
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, json, StandardCharsets.UTF_8);
-        return true;
     }
 
     /**
@@ -151,7 +135,7 @@ public class EventGraphService {
      * links keep the ids and page links they had; a topic that no service owns or links any more
      * goes.
      */
-    static void mergeService(EventGraphDTO graph, EventGraphDTO fragment) {
+    private static void mergeService(EventGraphDTO graph, EventGraphDTO fragment) {
         NodeDTO service = fragment.getNodes().stream()
                 .filter(n -> NodeDTO.TypeEnum.SERVICE.equals(n.getType()))
                 .findFirst().orElseThrow();
@@ -217,7 +201,7 @@ public class EventGraphService {
                 }
                 continue;
             }
-            bodies(node).forEach(c -> {
+            EventGraphFacade.bodies(node).forEach(c -> {
                 if (c.getBody() instanceof HttpContentBodyEventReference reference) {
                     reference.setEventId(ids.getOrDefault(reference.getEventId(), reference.getEventId()));
                 } else if (c.getBody() instanceof HttpContentBodyMultipart multipart) {
@@ -266,11 +250,5 @@ public class EventGraphService {
 
     private static boolean owns(NodeDTO node, UUID serviceId) {
         return node.getBelongsToGraph() != null && node.getBelongsToGraph().contains(serviceId);
-    }
-
-    private static Stream<HttpContentDTO> bodies(NodeDTO node) {
-        return Stream.concat(
-                node.getHttpRequestBody() == null ? Stream.empty() : node.getHttpRequestBody().getContent().stream(),
-                node.getHttpResponses().stream().map(HttpResponseDTO::getContent).flatMap(List::stream));
     }
 }

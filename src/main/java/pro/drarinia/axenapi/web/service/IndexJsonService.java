@@ -355,16 +355,11 @@ public class IndexJsonService {
      */
     public void fixDuplicateOrders(ObjectNode node) {
         List<ObjectNode> sorted = childrenByOrder(node);
-        Set<Integer> seen = new HashSet<>();
-        boolean duplicates = sorted.stream()
-                .anyMatch(c -> c.path("order").isNumber() && !seen.add(c.get("order").asInt()));
-        if (duplicates) {
-            int previous = Integer.MIN_VALUE;
-            for (ObjectNode child : sorted) {
-                if (child.path("order").isNumber()) {
-                    previous = Math.max(child.get("order").asInt(), previous + 1);
-                    child.put("order", previous);
-                }
+        int previous = Integer.MIN_VALUE;
+        for (ObjectNode child : sorted) {
+            if (child.path("order").isNumber()) {
+                previous = Math.max(child.get("order").asInt(), previous + 1);
+                child.put("order", previous);
             }
         }
         sorted.forEach(this::fixDuplicateOrders);

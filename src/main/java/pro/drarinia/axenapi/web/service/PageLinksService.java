@@ -42,7 +42,6 @@ public class PageLinksService {
 
     private static final String INDEX_FILE = "_index.json";
     private static final String PAGE_LINKS_FILE = "_page_links.json";
-    private static final String EVENT_GRAPH_FILE = "_eventgraph/eventgraph.json";
 
     private final LocalGitRepositoryService localGitRepositoryService;
     private final EventGraphStorage eventGraphStorage;
@@ -143,7 +142,7 @@ public class PageLinksService {
     /** Id to type (SERVICE, TOPIC, HTTP, EVENT) of every object of the event graph. */
     private Map<String, String> objectTypes() {
         Map<String, String> types = new HashMap<>();
-        JsonNode file = read(EVENT_GRAPH_FILE);
+        JsonNode file = read(EventGraphService.GRAPH_FILE);
         file.path("nodes").forEach(n -> {
             if (n.path("type").isTextual()) {
                 types.put(n.path("id").asText(), n.get("type").asText());

@@ -165,9 +165,7 @@ public class DefaultEventGraphBuilder implements EventGraphBuilder {
                     .content(contents(operation.getRequestBody().getContent(), events));
             node.httpRequestBody(body);
             requestEventId = body.getContent().stream()
-                    .map(HttpContentDTO::getBody)
-                    .map(b -> b instanceof HttpContentBodyEventReference reference ? reference.getEventId()
-                            : b instanceof HttpContentBodyMultipart multipart ? multipart.getEventId() : null)
+                    .map(c -> EventGraphFacade.eventId(c.getBody()))
                     .filter(Objects::nonNull)
                     .findFirst().orElse(null);
         }

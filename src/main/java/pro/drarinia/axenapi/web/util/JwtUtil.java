@@ -6,7 +6,6 @@ import org.springframework.security.authentication.AuthenticationCredentialsNotF
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.oauth2.jwt.Jwt;
-import org.springframework.security.oauth2.server.resource.authentication.JwtAuthenticationToken;
 
 /**
  * Reads the caller's JWT from the security context of the current request.
@@ -18,9 +17,6 @@ public final class JwtUtil {
 
     public static Jwt getCurrentJwt() {
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        if (authentication instanceof JwtAuthenticationToken token) {
-            return token.getToken();
-        }
         if (authentication != null && authentication.getPrincipal() instanceof Jwt jwt) {
             return jwt;
         }

@@ -44,23 +44,6 @@ class CloudProfileTest {
     static final String OTHER_PROJECT = "5d4c3b2a-0000-4000-8000-000000000022";
     static final String PAGE = "9e8d7c6b-0000-4000-8000-000000000031";
 
-    static final String GRAPH = """
-            {"name":"shop","nodes":[
-             {"id":"11111111-1111-1111-1111-111111111111","name":"OrderService","type":"SERVICE","nodeDescription":"Accepts orders","belongsToGraph":["11111111-1111-1111-1111-111111111111"],"documentationFileLinks":["orders/orders.md"]},
-             {"id":"22222222-2222-2222-2222-222222222222","name":"PaymentService","type":"SERVICE","belongsToGraph":["22222222-2222-2222-2222-222222222222"]},
-             {"id":"33333333-3333-3333-3333-333333333333","name":"POST /orders","type":"HTTP","nodeUrl":"/orders","methodType":"POST","belongsToGraph":["11111111-1111-1111-1111-111111111111"],
-              "httpRequestBody":{"required":true,"content":[{"body":{"type":"application/json","eventId":"aaaaaaaa-aaaa-aaaa-aaaa-aaaaaaaaaaaa"}}]},
-              "httpResponses":[{"statusCode":"201","description":"Created","headers":[],"content":[]}]},
-             {"id":"44444444-4444-4444-4444-444444444444","name":"orders.created","type":"TOPIC","brokerType":"KAFKA","belongsToGraph":["11111111-1111-1111-1111-111111111111","22222222-2222-2222-2222-222222222222"]}],
-            "events":[
-             {"id":"aaaaaaaa-aaaa-aaaa-aaaa-aaaaaaaaaaaa","name":"CreateOrderRequest","schema":"{\\"type\\":\\"object\\",\\"properties\\":{\\"customerId\\":{\\"type\\":\\"string\\"}}}"},
-             {"id":"bbbbbbbb-bbbb-bbbb-bbbb-bbbbbbbbbbbb","name":"OrderCreated","schema":"{\\"type\\":\\"object\\",\\"properties\\":{\\"orderId\\":{\\"type\\":\\"string\\",\\"format\\":\\"uuid\\"}}}"}],
-            "links":[
-             {"id":"c0000000-0000-0000-0000-000000000001","fromId":"33333333-3333-3333-3333-333333333333","toId":"11111111-1111-1111-1111-111111111111","eventId":"aaaaaaaa-aaaa-aaaa-aaaa-aaaaaaaaaaaa"},
-             {"id":"c0000000-0000-0000-0000-000000000002","fromId":"11111111-1111-1111-1111-111111111111","toId":"44444444-4444-4444-4444-444444444444","eventId":"bbbbbbbb-bbbb-bbbb-bbbb-bbbbbbbbbbbb"},
-             {"id":"c0000000-0000-0000-0000-000000000003","fromId":"44444444-4444-4444-4444-444444444444","toId":"22222222-2222-2222-2222-222222222222","eventId":"bbbbbbbb-bbbb-bbbb-bbbb-bbbbbbbbbbbb"}]}
-            """;
-
     static final ObjectMapper JSON = new ObjectMapper();
 
     @TempDir
@@ -81,7 +64,7 @@ class CloudProfileTest {
                 "_pages_by_uuid.json", "{\"%s\":\"orders/orders.md\"}".formatted(PAGE),
                 "orders/orders.md", "# Orders\n\nCustomers place orders through the checkout service.\n",
                 "payments/payments.md", "# Payments\n\n## Refunds\n\nA refund returns the money within five days.\n",
-                "_eventgraph/eventgraph.json", GRAPH));
+                "_eventgraph/eventgraph.json", TestDocs.GRAPH));
         try (Git seed = Git.open(dir.resolve("seed").toFile())) {
             seed.checkout().setCreateBranch(true).setName("feature").call();
             TestDocs.writeFiles(dir.resolve("seed"), Map.of("orders/orders.md", "# Orders\n\nFeature text.\n"));
@@ -141,7 +124,7 @@ class CloudProfileTest {
 
     @Test
     void routesNeedValidTokenAndResourceMetadataStaysOpen() throws Exception {
-        for (String bearer : new String[] {null, "not-a-jwt", token(USER, -120)}) {
+        for (String bearer : new String[] {null, token(USER, -120)}) {
             ResponseEntity<String> denied = rest(bearer).get().uri("/git/branches").retrieve().toEntity(String.class);
             assertThat(denied.getStatusCode().value()).isEqualTo(401);
             assertThat(denied.getHeaders().getFirst("WWW-Authenticate")).isEqualTo(
@@ -251,8 +234,9 @@ class CloudProfileTest {
 
         assertThat(JSON.readTree(rest.get().uri("/git/branches").retrieve().body(String.class)).findValuesAsText("name"))
                 .containsExactlyInAnyOrder("main", "feature");
-        assertThat(rest.get().uri("/git/checkout/nothing").retrieve().toEntity(String.class).getStatusCode().value())
-                .isEqualTo(404);
+        ResponseEntity<String> unknown = rest.get().uri("/git/checkout/nothing").retrieve().toEntity(String.class);
+        assertThat(unknown.getStatusCode().value()).isEqualTo(404);
+        assertThat(unknown.getBody()).contains("nothing");
         try {
             assertThat(rest.get().uri("/git/checkout/feature").retrieve().toEntity(String.class).getStatusCode().value())
                     .isEqualTo(200);

@@ -1,6 +1,5 @@
 package pro.drarinia.axenapi.web.git;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 

@@ -23,24 +23,22 @@ import org.springframework.web.client.RestClient;
 
 import pro.drarinia.axenapi.web.Stubs;
 import pro.drarinia.axenapi.web.TestDocs;
-import pro.drarinia.axenapi.web.exception.docs.SpecGenerationException;
 import pro.drarinia.axenapi.web.model.EventDTO;
 import pro.drarinia.axenapi.web.model.EventGraphDTO;
 import pro.drarinia.axenapi.web.model.LinkDTO;
 import pro.drarinia.axenapi.web.model.NodeDTO;
 import pro.drarinia.axenapi.web.service.EventGraphService;
 import pro.drarinia.axenapi.web.service.LocalDocumentationProvider;
-import pro.drarinia.axenapi.web.service.docs.SpecService;
 import pro.drarinia.axenapi.web.util.EventGraphStorage;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
 
 /**
  * The event graph jobs from the program's start: JSON schema and example tools, HTTP content types,
  * importing a graph from a repository served by the GitLab stand-in, and the graph built from the
- * OpenAPI specs of the documentation repository, rendered back as specs.
+ * OpenAPI specs of the documentation repository (rendered back as specs through /generateSpec in
+ * ExportTest).
  */
 class EventGraphTest {
 
@@ -245,7 +243,7 @@ class EventGraphTest {
     }
 
     @Test
-    void syncBuildsTheGraphFromTheSpecsAndSpecServiceRendersThem() throws Exception {
+    void syncBuildsTheGraphFromTheSpecs() throws Exception {
         EventGraphStorage storage = app.getBean(EventGraphStorage.class);
         EventGraphDTO graph = storage.getGraph();
         assertThat(graph.getNodes()).extracting(NodeDTO::getName)
@@ -273,23 +271,5 @@ class EventGraphTest {
         assertThat(synced.getNodes().subList(0, 4)).usingRecursiveFieldByFieldElementComparator().isEqualTo(graph.getNodes());
         assertThat(synced.getLinks()).hasSize(4).startsWith(graph.getLinks().toArray(LinkDTO[]::new));
         assertThat(storage.getHttpMethods()).isEqualTo(Map.of("OrderService", Set.of("/orders", "/orders/{id}")));
-
-        SpecService specService = app.getBean(SpecService.class);
-        JsonNode json = JSON.readTree(specService.generateSpec(graph, "json").getSpecifications().get("OrderService"));
-        assertThat(json.at("/info/title").asText()).isEqualTo("OrderService");
-        assertThat(json.at("/paths/~1orders/post/requestBody/content/application~1json/schema/$ref").asText())
-                .isEqualTo("#/components/schemas/CreateOrderRequest");
-        assertThat(json.at("/components/schemas/OrderCreated/x-outgoing/0/topic").asText()).isEqualTo("orders.created");
-        String yaml = specService.generateSpec(graph, "yaml").getSpecifications().get("PaymentService");
-        assertThat(yaml).contains("title: PaymentService").contains("x-incoming:").contains("topic: orders.created");
-
-        EventGraphDTO broken = JSON.readValue(JSON.writeValueAsString(graph), EventGraphDTO.class);
-        broken.getLinks().get(2).setEventId(null);
-        assertThatThrownBy(() -> specService.generateSpec(broken, "yaml"))
-                .isInstanceOfSatisfying(SpecGenerationException.class, e -> {
-                    assertThat(e.getResponse().getStatus()).isEqualTo("ERROR");
-                    assertThat(e.getResponse().getErrors()).singleElement()
-                            .satisfies(error -> assertThat(error.getLinkId()).isEqualTo(graph.getLinks().get(2).getId()));
-                });
     }
 }

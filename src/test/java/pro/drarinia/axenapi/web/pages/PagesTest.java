@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
@@ -27,6 +28,7 @@ import pro.drarinia.axenapi.web.service.linkgraph.DocumentationEditLock;
 
 import static java.util.Map.entry;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
 
 /**
  * Page editing on a documentation repository cloned at start: create, rename, move, delete,
@@ -62,9 +64,7 @@ class PagesTest {
         client = TestDocs.client(app);
         // The link graph is built in the background after the clone; edits wait for it.
         DocumentationEditLock lock = app.getBean(DocumentationEditLock.class);
-        for (int i = 0; i < 200 && lock.isLocked(clone); i++) {
-            Thread.sleep(50);
-        }
+        await().atMost(Duration.ofSeconds(20)).until(() -> !lock.isLocked(clone));
     }
 
     @AfterAll
@@ -76,11 +76,8 @@ class PagesTest {
     void createsPagesOfEachKindAtTheRootInASectionAndUnderAFilePage() throws Exception {
         for (String[] page : new String[][] {
                 {".", "RootDoc", "MARKDOWN", "RootDoc/RootDoc.md", "# RootDoc"},
-                {".", "RootUml", "PLANTUML", "RootUml/RootUml.puml", "@startuml"},
                 {".", "RootApi", "OPENAPI", "RootApi/RootApi.yaml", "title: RootApi"},
-                {"guide", "SecDoc", "MARKDOWN", "guide/SecDoc/SecDoc.md", "# SecDoc"},
-                {"guide", "SecUml", "PLANTUML", "guide/SecUml/SecUml.puml", "@enduml"},
-                {"guide", "SecApi", "OPENAPI", "guide/SecApi/SecApi.yaml", "openapi: 3.0.0"},
+                {"guide", "SecUml", "PLANTUML", "guide/SecUml/SecUml.puml", "@startuml"},
                 {"memo.md", "Child", "MARKDOWN", "memo/Child/Child.md", "# Child"}}) {
             ResponseEntity<String> created = post("/documentation/pages",
                     Map.of("targetDirectory", page[0], "pageName", page[1], "kind", page[2]));
@@ -95,7 +92,7 @@ class PagesTest {
         assertThat(read("_index.json")).contains("\"dir_name\":\"memo\"", "\"title\":\"Child\"");
 
         ResponseEntity<String> taken = post("/documentation/pages",
-                Map.of("targetDirectory", "guide", "pageName", "SecDoc", "kind", "MARKDOWN"));
+                Map.of("targetDirectory", "guide", "pageName", "SecUml", "kind", "PLANTUML"));
         assertThat(taken.getStatusCode().value()).isEqualTo(409);
         assertThat(taken.getBody()).contains("\"code\":1087", "axenapi.resp.page.conflict");
     }

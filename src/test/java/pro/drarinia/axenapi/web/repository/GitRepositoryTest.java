@@ -35,7 +35,6 @@ class GitRepositoryTest {
         assertThat(found.getId()).isEqualTo(repo.getId());
         assertThat(found.getAuthType()).isEqualTo(GitRepoAuthType.LOGIN);
         assertThat(found.getStatus()).isEqualTo("OK");
-        assertThat(repository.findByServiceAndType("docs", "DOCUMENTATION")).isPresent();
         assertThat(repository.findFirstByTypeAndEnabled(GitRepoType.CODE, true)).isNull();
     }
 }

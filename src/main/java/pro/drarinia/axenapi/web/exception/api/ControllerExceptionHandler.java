@@ -233,16 +233,13 @@ public class ControllerExceptionHandler {
     @ExceptionHandler(GitException.class)
     public ResponseEntity handleGitException(GitException e) {
         var appCodeMessageKey = e.getAppCodeMessageKey();
-        log.error(messageHelper.getMessage(appCodeMessageKey.getMessageKey(), e.getMessage()), e);
+        log.error(messageHelper.getMessage(e), e);
         // The HTTP status is taken from the exception, so each GitException decides its own status
         // code.
         return ResponseEntity.status(e.getHttpStatus()).body(
                 BaseResponse.builder()
                         .code(appCodeMessageKey.getCode())
-                        .message(messageHelper.getMessage(
-                                appCodeMessageKey.getMessageKey(),
-                                e.getMessage()
-                        )).build()
+                        .message(messageHelper.getMessage(e)).build()
         );
     }
 

@@ -1,5 +1,6 @@
 package pro.drarinia.axenapi.web.service.git;
 
+import java.util.Map;
 import java.util.UUID;
 
 import lombok.RequiredArgsConstructor;
@@ -65,7 +66,7 @@ public class CloudGitCommandServiceProvider implements GitCommandServiceProvider
             log.info("Successfully switched to branch '{}'", branchName);
         } catch (BranchNotFoundException e) {
             log.error("Branch '{}' not found during checkout", branchName);
-            throw new NotFoundException(AppCodeMessageKey.BRANCH_ERROR_NOT_FOUND);
+            throw new NotFoundException(AppCodeMessageKey.BRANCH_ERROR_NOT_FOUND, Map.of("0", branchName));
         } catch (BranchAlreadyExistsException e) {
             throw e;
         } catch (BadRequestException e) {

@@ -204,7 +204,7 @@ public class PageMoveLinkService {
     }
 
     /** The first move whose path is {@code path} or one of its ancestors decides. */
-    static String mapPath(Map<String, String> moves, String path) {
+    private static String mapPath(Map<String, String> moves, String path) {
         if (path == null) {
             return null;
         }
@@ -228,7 +228,7 @@ public class PageMoveLinkService {
      * The link target that reaches {@code targetRel} from a file in {@code sourceDir}, keeping the
      * old target's fragment or query, trailing slash and angle brackets.
      */
-    static String newTarget(String oldTarget, String sourceDir, String targetRel) {
+    private static String newTarget(String oldTarget, String sourceDir, String targetRel) {
         String t = oldTarget.trim();
         boolean angle = t.startsWith("<") && t.endsWith(">");
         String inner = angle ? t.substring(1, t.length() - 1) : t;
@@ -242,7 +242,7 @@ public class PageMoveLinkService {
     }
 
     /** The link text with its target replaced; the target follows the last "](" or the "]:". */
-    static String replaceTarget(String originalText, String linkTarget, String newTarget) {
+    private static String replaceTarget(String originalText, String linkTarget, String newTarget) {
         int from = originalText.lastIndexOf("](");
         int at = originalText.indexOf(linkTarget, from >= 0 ? from : Math.max(0, originalText.indexOf("]:")));
         return at < 0 ? null

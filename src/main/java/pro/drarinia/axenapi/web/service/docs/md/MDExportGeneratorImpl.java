@@ -39,8 +39,6 @@ import pro.drarinia.axenapi.web.model.DocumentationPageInfo;
 import pro.drarinia.axenapi.web.model.EventDTO;
 import pro.drarinia.axenapi.web.model.HttpContentBody;
 import pro.drarinia.axenapi.web.model.HttpContentBodyDefault;
-import pro.drarinia.axenapi.web.model.HttpContentBodyEventReference;
-import pro.drarinia.axenapi.web.model.HttpContentBodyMultipart;
 import pro.drarinia.axenapi.web.model.HttpContentDTO;
 import pro.drarinia.axenapi.web.model.HttpParameterDTO;
 import pro.drarinia.axenapi.web.model.HttpResponseDTO;
@@ -262,8 +260,8 @@ class MDExportGeneratorImpl implements MDExportGenerator {
         }
         return contents.stream().filter(c -> c != null && c.getBody() != null).map(c -> {
             HttpContentBody body = c.getBody();
-            String what = body instanceof HttpContentBodyEventReference ref ? eventLink(graph.getEvent(ref.getEventId()))
-                    : body instanceof HttpContentBodyMultipart multipart ? eventLink(graph.getEvent(multipart.getEventId()))
+            UUID eventId = EventGraphFacade.eventId(body);
+            String what = eventId != null ? eventLink(graph.getEvent(eventId))
                     : body instanceof HttpContentBodyDefault plain ? schemaType(plain.getSchema()) : EMPTY_VALUE;
             return esc(body.getType()) + " " + what;
         }).collect(Collectors.joining(", "));

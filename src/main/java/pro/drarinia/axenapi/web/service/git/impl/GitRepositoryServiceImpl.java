@@ -3,7 +3,6 @@ package pro.drarinia.axenapi.web.service.git.impl;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 import lombok.RequiredArgsConstructor;
@@ -67,7 +66,7 @@ public class GitRepositoryServiceImpl implements GitRepositoryService {
     @Override
     public GitRepo put(String id, GitRepoDto dto) {
         GitRepo repo = getById(id);
-        validate(dto, id);
+        validate(dto, repo);
         gitRepoMapper.fillEntity(dto, repo);
         repo.setUrl(dto.getUrl().trim());
         disableOtherDocumentationRepositories(repo);
@@ -91,21 +90,23 @@ public class GitRepositoryServiceImpl implements GitRepositoryService {
 
     /**
      * The URL must be a git URL (http, https, ssh, git, file or scp-like) that no other repository
-     * has; a local path, when given, must be unique too.
+     * has; a local path, when given, must be unique too. {@code current} is the repository being
+     * edited, null for a new one.
      */
-    private void validate(GitRepoDto dto, String id) {
+    private void validate(GitRepoDto dto, GitRepo current) {
         String url = dto.getUrl() == null ? "" : dto.getUrl().trim();
         if (!isGitUrl(url)) {
             throw new GitRepositoryException("Repository URL is not a valid URL: " + url);
         }
-        List<GitRepo> others = gitRepository.findAll().stream()
-                .filter(r -> !Objects.equals(r.getId(), id))
-                .toList();
-        if (others.stream().anyMatch(r -> url.equals(r.getUrl()))) {
+        if (gitRepository.existsByUrl(url) && (current == null || !url.equals(current.getUrl()))) {
             throw new GitRepositoryException("Repository with this URL already exists: " + url);
         }
-        String localPath = dto.getLocalPath();
-        if (StringUtils.isNotBlank(localPath) && others.stream().anyMatch(r -> localPath.equals(r.getLocalPath()))) {
+        checkLocalPathFree(dto.getLocalPath(), current);
+    }
+
+    private void checkLocalPathFree(String localPath, GitRepo current) {
+        if (StringUtils.isNotBlank(localPath) && gitRepository.existsByLocalPath(localPath)
+                && (current == null || !localPath.equals(current.getLocalPath()))) {
             throw new GitRepositoryException("local_path must be unique: " + localPath);
         }
     }
@@ -131,10 +132,7 @@ public class GitRepositoryServiceImpl implements GitRepositoryService {
     @Override
     public void updateLocalPath(String id, String localPath) {
         GitRepo repo = getById(id);
-        if (StringUtils.isNotBlank(localPath) && gitRepository.findAll().stream()
-                .anyMatch(r -> !r.getId().equals(id) && localPath.equals(r.getLocalPath()))) {
-            throw new GitRepositoryException("local_path must be unique: " + localPath);
-        }
+        checkLocalPathFree(localPath, repo);
         repo.setLocalPath(localPath);
         gitRepository.update(repo);
     }

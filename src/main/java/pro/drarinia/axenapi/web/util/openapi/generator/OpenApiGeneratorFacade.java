@@ -38,8 +38,6 @@ import pro.drarinia.axenapi.web.graph.EventGraphFacade;
 import pro.drarinia.axenapi.web.model.EventDTO;
 import pro.drarinia.axenapi.web.model.HttpContentBody;
 import pro.drarinia.axenapi.web.model.HttpContentBodyDefault;
-import pro.drarinia.axenapi.web.model.HttpContentBodyEventReference;
-import pro.drarinia.axenapi.web.model.HttpContentBodyMultipart;
 import pro.drarinia.axenapi.web.model.HttpContentDTO;
 import pro.drarinia.axenapi.web.model.HttpParameterDTO;
 import pro.drarinia.axenapi.web.model.HttpRequestBodyDTO;
@@ -220,8 +218,7 @@ public class OpenApiGeneratorFacade {
             if (body == null || body.getType() == null) {
                 continue;
             }
-            UUID eventId = body instanceof HttpContentBodyEventReference reference ? reference.getEventId()
-                    : body instanceof HttpContentBodyMultipart multipart ? multipart.getEventId() : null;
+            UUID eventId = EventGraphFacade.eventId(body);
             EventDTO event = eventId == null ? null : graph.getEventById(eventId);
             Schema<?> schema = event != null ? ref(event)
                     : body instanceof HttpContentBodyDefault defaultBody ? schema(defaultBody.getSchema()) : null;
