@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,31 +70,34 @@ public class CloudDocumentationProvider implements DocumentationProvider {
     private final AdminService adminService;
 
     /**
-     * Holds the parsed root _index.json once it has loaded. The same tree is reused whatever ref
-     * getCurrentBranch returns later, until invalidateCache clears it.
+     * Holds the parsed root _index.json of each repository and ref (key "url@ref") once it has
+     * loaded, so that each request reads the tree of its own user's repository, until
+     * invalidateCache clears them.
      */
-    private JsonNode cachedRootIndex = null;
+    private final Map<String, JsonNode> cachedRootIndex = new ConcurrentHashMap<>();
 
     /**
      * Сбрасывает кэш корневого индекса, чтобы следующий запрос
      * получил актуальные данные из удалённого репозитория.
      */
     public void invalidateCache() {
-        cachedRootIndex = null;
+        cachedRootIndex.clear();
     }
 
     /**
      * Возвращает корневой _index.json из удалённого репозитория в текущей ветке.
      */
     private JsonNode getRootIndex() {
-        // The tree loads lazily on first use. If the load throws (no repository, file missing,
-        // parse error), the field stays null and the next call tries again.
-        if (cachedRootIndex == null) {
-            String ref = branchService.getCurrentBranch().getName();
-            GitRepo repo = gitRepositoryService.getDocumentationGitRepository();
-            if (repo == null || !Boolean.TRUE.equals(repo.getEnabled())) {
-                throw new IllegalStateException("No active documentation repository configured");
-            }
+        // The tree loads lazily on first use of its repository and ref. If the load throws (no
+        // repository, file missing, parse error), nothing is cached and the next call tries again.
+        String ref = branchService.getCurrentBranch().getName();
+        GitRepo repo = gitRepositoryService.getDocumentationGitRepository();
+        if (repo == null || !Boolean.TRUE.equals(repo.getEnabled())) {
+            throw new IllegalStateException("No active documentation repository configured");
+        }
+        String key = repo.getUrl() + "@" + ref;
+        JsonNode rootIndex = cachedRootIndex.get(key);
+        if (rootIndex == null) {
             String content = adminClient.getFileContentRaw(
                     repo.getUrl(),
                     repo.getToken(),
@@ -104,14 +108,15 @@ public class CloudDocumentationProvider implements DocumentationProvider {
                 throw new PageNotFoundException(AppCodeMessageKey.RESP_PAGE_NOT_FOUND, Map.of("0", "_index.json"));
             }
             try {
-                // The field is assigned only after parsing succeeds, so a partly read index is
+                // The entry is stored only after parsing succeeds, so a partly read index is
                 // never cached.
-                cachedRootIndex = objectMapper.readTree(content);
+                rootIndex = objectMapper.readTree(content);
             } catch (Exception e) {
                 throw new RuntimeException("Ошибка парсинга _index.json", e);
             }
+            cachedRootIndex.put(key, rootIndex);
         }
-        return cachedRootIndex;
+        return rootIndex;
     }
 
     @Override
@@ -233,7 +238,7 @@ public class CloudDocumentationProvider implements DocumentationProvider {
         String pathToSearch;
         if (absolutePath.endsWith(".md")) {
             String withoutExt = absolutePath.substring(0, absolutePath.length() - 3);
-            // Если путь вида "dir/dir.md", то путь для поиска - весь путь без расширения ("dir/dir")
+            // Если путь вида "a/dir/dir.md", то путь для поиска - родитель директории ("a")
             // Если путь вида "path/file.md", то путь для поиска - родительская директория ("path")
             String[] segments = withoutExt.split("/");
             // split drops trailing empty strings, so a path made only of slashes yields zero
@@ -243,8 +248,10 @@ public class CloudDocumentationProvider implements DocumentationProvider {
             }
             // Проверяем, является ли последний сегмент именем файла внутри одноимённой директории
             if (segments.length >= 2 && segments[segments.length - 1].equals(segments[segments.length - 2])) {
-                // Это файл внутри своей директории: "api/rest/spec/spec.md" -> "api/rest/spec/spec"
-                pathToSearch = withoutExt;
+                // Это файл внутри своей директории, его узел - сама директория:
+                // "api/rest/spec/spec.md" -> "api/rest", "spec/spec.md" -> корень
+                String dirPath = withoutExt.substring(0, withoutExt.lastIndexOf('/'));
+                pathToSearch = dirPath.contains("/") ? dirPath.substring(0, dirPath.lastIndexOf('/')) : "";
             } else {
                 // Путь к файлу: ищем в родительской директории
                 if (segments.length == 1) {
@@ -263,14 +270,10 @@ public class CloudDocumentationProvider implements DocumentationProvider {
 
         // Разбираем путь и ищем узел по сегментам
         JsonNode current = getRootIndex();
-        // A root-level file such as "spec.md" searches the root's children directly.
-        if (pathToSearch.isEmpty()) {
-            return current; // Корневой узел
-        }
-
-        // Worked example: for "api/rest/spec.md" this walks "api", then "rest", and then looks up
-        // child "spec". For "api/rest/spec/spec.md" it walks api, rest, spec, spec and then looks
-        // up "spec" again under that node.
+        // A root-level file such as "spec.md" (empty pathToSearch) searches the root's children
+        // directly.
+        // Worked example: for "api/rest/spec.md" and for "api/rest/spec/spec.md" this walks "api",
+        // then "rest", and then looks up child "spec".
         String[] segments = pathToSearch.split("/");
         for (String segment : segments) {
             // Empty segments from doubled slashes are skipped rather than failing the lookup.

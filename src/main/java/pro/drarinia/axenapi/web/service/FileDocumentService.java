@@ -1,7 +1,5 @@
 package pro.drarinia.axenapi.web.service;
 
-import jakarta.annotation.PostConstruct;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,20 +33,17 @@ public class FileDocumentService {
     private final MessageHelper messageHelper;
     private final LocalGitRepositoryService localGitRepositoryService;
 
-    private Path baseDir;
-
     /**
-     * Resolves the root once at startup; a blank or missing repository path leaves baseDir null,
-     * and both public methods then fail with a storage error instead of writing relative to the
-     * working directory.
+     * Resolves the root of the repository registered now, on each add or delete; a blank or
+     * missing repository path gives null, and both public methods then fail with a storage error
+     * instead of writing relative to the working directory.
      */
-    @PostConstruct
-    public void init() {
+    private Path baseDir() {
         String repoPath = localGitRepositoryService.getRepositoryLocalPath();
         if (repoPath != null && !repoPath.isBlank()) {
-            this.baseDir = Paths.get(repoPath).toAbsolutePath().normalize();
+            return Paths.get(repoPath).toAbsolutePath().normalize();
         } else {
-            this.baseDir = null;
+            return null;
         }
     }
 
@@ -60,6 +55,7 @@ public class FileDocumentService {
     public String addFileToDocumentPage(MultipartFile file, String targetFileDirectory) {
         FileDocumentValidator.validateFile(file);
         FileDocumentValidator.validateTargetDirectory(targetFileDirectory);
+        Path baseDir = baseDir();
         try {
             if (baseDir == null) {
                 throw new FileStorageException(
@@ -157,6 +153,7 @@ public class FileDocumentService {
      */
     public void deleteFileFromDocumentPage(String relativeFilePath) {
         FileDocumentValidator.validateRelativeFilePath(relativeFilePath);
+        Path baseDir = baseDir();
         try {
             if (baseDir == null) {
                 throw new FileStorageException(

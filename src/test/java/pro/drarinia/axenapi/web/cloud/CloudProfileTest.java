@@ -38,6 +38,7 @@ class CloudProfileTest {
 
     static final String USER = "0b6c3f5e-1d2a-4c3b-9e8f-000000000001";
     static final String OTHER_USER = "0b6c3f5e-1d2a-4c3b-9e8f-000000000002";
+    static final String USER_WITHOUT_REPOSITORY = "0b6c3f5e-1d2a-4c3b-9e8f-000000000003";
     static final String REPO = "7a1e0c2d-0000-4000-8000-000000000011";
     static final String FOREIGN_REPO = "7a1e0c2d-0000-4000-8000-000000000012";
     static final String PROJECT = "5d4c3b2a-0000-4000-8000-000000000021";
@@ -58,7 +59,7 @@ class CloudProfileTest {
         Path bare = TestDocs.bareRepository(dir, Map.of(
                 "_index.json", """
                         {"child_pages":[
-                         {"id":"%s","dir_name":"orders","title":"Orders","order":1,"has_children":false},
+                         {"id":"%s","dir_name":"orders","title":"Orders","order":1,"has_children":false,"tags":["shop"]},
                          {"id":"9e8d7c6b-0000-4000-8000-000000000032","dir_name":"payments","title":"Payments","order":2,"has_children":false}]}
                         """.formatted(PAGE),
                 "_pages_by_uuid.json", "{\"%s\":\"orders/orders.md\"}".formatted(PAGE),
@@ -220,11 +221,16 @@ class CloudProfileTest {
         String level = rest.post().uri("/documentation/tree/level").contentType(MediaType.APPLICATION_JSON)
                 .body("{\"levelPath\":\"\"}").retrieve().body(String.class);
         assertThat(level).contains("\"title\":\"Orders\"", "\"title\":\"Payments\"", PAGE);
+        // the tree read for this user is not another user's
+        ResponseEntity<String> none = rest(token(USER_WITHOUT_REPOSITORY, 3600)).post().uri("/documentation/tree/level")
+                .contentType(MediaType.APPLICATION_JSON).body("{\"levelPath\":\"\"}").retrieve().toEntity(String.class);
+        assertThat(none.getStatusCode().is2xxSuccessful()).isFalse();
+        assertThat(none.getBody()).doesNotContain("Orders");
         assertThat(rest.post().uri("/documentation/tree/by-path").contentType(MediaType.APPLICATION_JSON)
                 .body("{\"pagePath\":\"/orders/orders.md\"}").retrieve().body(String.class))
                 .contains("\"levelPath\":\"orders\"");
         assertThat(rest.get().uri("/documentation/page/" + PAGE).retrieve().body(String.class))
-                .contains("checkout service", "\"title\":\"Orders\"");
+                .contains("checkout service", "\"title\":\"Orders\"", "\"uuid\":\"" + PAGE + "\"", "\"tags\":[\"shop\"]");
         assertThat(rest.get().uri("/documentation/search?query=pay").retrieve().body(String.class))
                 .contains("\"title\":\"Payments\"", "\"totalElements\":1");
         assertThat(rest.get().uri("/documentation/pages/file?filePath=orders/orders.md").retrieve().body(String.class))

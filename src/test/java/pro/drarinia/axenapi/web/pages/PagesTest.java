@@ -31,8 +31,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 /**
- * Page editing on a documentation repository cloned at start: create, rename, move, delete,
- * attachments and links to the event graph.
+ * Page editing on a documentation repository registered and cloned after the start: create, rename,
+ * move, delete, attachments and links to the event graph.
  */
 class PagesTest {
 
@@ -59,9 +59,15 @@ class PagesTest {
                 entry("media/media.md", "# Media\n"),
                 entry("linked/linked.md", "# Linked\n"),
                 entry("links.md", "# Links\n\n[Draft](Draft/Draft.md)\n")));
-        app = TestDocs.start(dir, bare);
+        app = TestDocs.start(dir, null);
         clone = dir.resolve("clone").toAbsolutePath().normalize();
         client = TestDocs.client(app);
+        // registered and cloned after the start, as the README does it
+        assertThat(post("/git", Map.of("service", "docs", "url", bare.toUri().toString(), "type", "DOCUMENTATION",
+                "authType", "LOGIN", "login", "local", "password", "local", "status", "OK", "localPath", clone.toString(),
+                "enabled", true)).getStatusCode().value()).isEqualTo(200);
+        assertThat(client.post().uri("/cloneDocumentation").retrieve().toEntity(String.class).getStatusCode().value())
+                .isEqualTo(200);
         // The link graph is built in the background after the clone; edits wait for it.
         DocumentationEditLock lock = app.getBean(DocumentationEditLock.class);
         await().atMost(Duration.ofSeconds(20)).until(() -> !lock.isLocked(clone));

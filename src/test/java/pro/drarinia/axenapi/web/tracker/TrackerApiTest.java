@@ -29,6 +29,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 class TrackerApiTest {
 
     private static final String PAGE_ID = "7b0e3c52-1d2f-4a8e-9c41-5f6a7b8c9d01";
+    private static final String FILE_PAGE_ID = "7b0e3c52-1d2f-4a8e-9c41-5f6a7b8c9d02";
     private static final ObjectMapper JSON = new ObjectMapper();
 
     @TempDir
@@ -45,8 +46,9 @@ class TrackerApiTest {
         yandex = Stubs.start("yandex_tracker", "--token", "y-token", "--org", "42", "--queue", "DOCS=Documentation");
         Path bare = TestDocs.bareRepository(dir, Map.of(
                 "_index.json", "{\"child_pages\":[{\"id\":\"" + PAGE_ID + "\",\"title\":\"Guide\",\"dir_name\":\"guide\","
-                        + "\"file_content\":\"guide.md\",\"order\":0,\"child_pages\":[]}]}",
-                "guide/guide.md", "# Guide\n"));
+                        + "\"file_content\":\"guide.md\",\"order\":0,\"child_pages\":[]},{\"id\":\"" + FILE_PAGE_ID + "\","
+                        + "\"title\":\"Intro\",\"file_content\":\"intro.md\",\"order\":1}]}",
+                "guide/guide.md", "# Guide\n", "intro.md", "# Intro\n"));
         app = TestDocs.start(dir, bare);
         client = TestDocs.client(app);
     }
@@ -144,11 +146,12 @@ class TrackerApiTest {
         post(repo + "/tracker-settings", settings("YANDEX_TRACKER", yandex.url(), "DOCS",
                 Map.of("oauthToken", "y-token", "orgId", "42")));
 
-        String key = json(post(repo + "/tasks", Map.of("name", "Describe events", "tags", List.of("docs"))), 201)
-                .path("id").asText();
+        String key = json(post(repo + "/tasks", Map.of("name", "Describe events", "description", "reserve, release",
+                "tags", List.of("docs"))), 201).path("id").asText();
         assertThat(key).startsWith("DOCS-");
         JsonNode task = json(client.get().uri(repo + "/tasks/" + key).retrieve().toEntity(String.class), 200);
         assertThat(task.path("name").asText()).isEqualTo("Describe events");
+        assertThat(task.path("description").asText()).isEqualTo("reserve, release");
         assertThat(task.path("tags").toString()).isEqualTo("[\"docs\"]");
 
         JsonNode updated = json(client.put().uri(repo + "/tasks/" + key).contentType(MediaType.APPLICATION_JSON)
@@ -172,6 +175,10 @@ class TrackerApiTest {
 
         assertThat(post("/git/pages/tasks", link).getStatusCode().value()).isEqualTo(200);
         assertThat(post("/git/pages/tasks", link).getStatusCode().value()).isEqualTo(400);
+        // a page stored as a file, with no folder of its own
+        Map<String, String> fileLink = Map.of("relativePath", "intro.md", "externalTaskId", id,
+                "externalProjectId", "1", "trackerType", "KANBOARD");
+        assertThat(post("/git/pages/tasks", fileLink).getStatusCode().value()).isEqualTo(200);
         assertThat(dir.resolve("clone/_index.json")).content().contains("\"tasks\":{\"" + PAGE_ID + "\":[");
 
         JsonNode tasks = json(client.get().uri("/git/tasks/pages?relativePath=guide/guide.md").retrieve()
@@ -182,7 +189,9 @@ class TrackerApiTest {
                 .isEqualTo(kanboard.url() + "/?controller=TaskViewController&action=show&task_id=" + id + "&project_id=1");
         JsonNode pages = json(client.get().uri("/git/pages/tasks?externalTaskId=" + id).retrieve()
                 .toEntity(String.class), 200);
-        assertThat(pages.toString()).isEqualTo("[\"guide/guide.md\"]");
+        assertThat(JSON.convertValue(pages, List.class)).containsExactlyInAnyOrder("guide/guide.md", "intro.md");
+        assertThat(client.delete().uri("/git/pages/tasks?taskId=" + id + "&relativePath=intro.md").retrieve()
+                .toEntity(String.class).getStatusCode().value()).isEqualTo(204);
 
         String unlink = "/git/pages/tasks?taskId=" + id + "&relativePath=guide/guide.md";
         assertThat(client.delete().uri(unlink).retrieve().toEntity(String.class).getStatusCode().value()).isEqualTo(204);

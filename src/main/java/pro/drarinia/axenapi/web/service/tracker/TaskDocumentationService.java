@@ -235,6 +235,10 @@ public class TaskDocumentationService {
                 .map(pageId -> {
                     try {
                         Path pageDir = localDocumentationProvider.findPageDirById(pageId);
+                        // A file page has no folder of its own: its path is the page's file.
+                        if (!Files.isDirectory(pageDir)) {
+                            return localDocumentationProvider.getBaseDir().relativize(pageDir).toString().replace("\\", "/");
+                        }
 
                         // Читаем _index.json, чтобы получить title (если нужен для contentFile)
                         ObjectNode index = indexJsonService.read(pageDir);

@@ -186,6 +186,7 @@ public class YandexTrackerTaskTrackerClient implements TaskTrackerClient {
 
             String key = (String) issue.get("key");
             String summary = (String) issue.get("summary");
+            String description = (String) issue.get("description");
             String status = Optional.ofNullable((Map<String, ?>) issue.get("status"))
                     .map(s -> (String) s.get("display"))
                     .orElse("Unknown");
@@ -199,7 +200,7 @@ public class YandexTrackerTaskTrackerClient implements TaskTrackerClient {
             return TaskInfo.builder()
                     .externalId(key != null ? key : externalTaskId)
                     .title(summary != null ? summary : "")
-                    .description("")
+                    .description(description != null ? description : "")
                     .status(status)
                     .assigneeId(assigneeId)
                     .tags(tags)
