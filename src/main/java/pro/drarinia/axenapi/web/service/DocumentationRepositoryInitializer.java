@@ -71,7 +71,11 @@ public class DocumentationRepositoryInitializer implements ApplicationRunner {
         try {
             // Any clone failure is caught below so the application still starts without
             // documentation.
-            localGitRepositoryService.recloneRepository();
+            String clonedPath = localGitRepositoryService.recloneRepository();
+            // A repository registered without localPath keeps the folder its clone landed in.
+            if (localGitRepositoryService.getRepositoryLocalPath() == null) {
+                gitRepositoryService.updateLocalPath(active.getId(), clonedPath);
+            }
             applicationEventPublisher.publishEvent(new PageLinksService.DocumentationWorkingTreeChangedEvent("CLONE"));
             String localPath = localGitRepositoryService.getRepositoryLocalPath();
             log.info("Documentation repository ready at: {}", localPath);

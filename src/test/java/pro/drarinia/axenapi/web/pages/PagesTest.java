@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.Status;
+import org.eclipse.jgit.util.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,22 +61,23 @@ class PagesTest {
                 entry("linked/linked.md", "# Linked\n"),
                 entry("links.md", "# Links\n\n[Draft](Draft/Draft.md)\n")));
         app = TestDocs.start(dir, null);
-        clone = dir.resolve("clone").toAbsolutePath().normalize();
         client = TestDocs.client(app);
-        // registered and cloned after the start, as the README does it
+        // registered without localPath and cloned after the start, as the README does it
         assertThat(post("/git", Map.of("service", "docs", "url", bare.toUri().toString(), "type", "DOCUMENTATION",
-                "authType", "LOGIN", "login", "local", "password", "local", "status", "OK", "localPath", clone.toString(),
-                "enabled", true)).getStatusCode().value()).isEqualTo(200);
-        assertThat(client.post().uri("/cloneDocumentation").retrieve().toEntity(String.class).getStatusCode().value())
-                .isEqualTo(200);
+                "authType", "LOGIN", "login", "local", "password", "local", "status", "OK", "enabled", true))
+                .getStatusCode().value()).isEqualTo(200);
+        clone = Path.of(client.post().uri("/cloneDocumentation").retrieve().body(String.class));
+        assertThat(clone).isEqualTo(Path.of("docs").toAbsolutePath());
+        assertThat(client.get().uri("/git").retrieve().body(String.class)).contains("\"localPath\":\"" + clone + "\"");
         // The link graph is built in the background after the clone; edits wait for it.
         DocumentationEditLock lock = app.getBean(DocumentationEditLock.class);
         await().atMost(Duration.ofSeconds(20)).until(() -> !lock.isLocked(clone));
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws Exception {
         app.close();
+        FileUtils.delete(Path.of("docs").toFile(), FileUtils.RECURSIVE | FileUtils.SKIP_MISSING);
     }
 
     @Test

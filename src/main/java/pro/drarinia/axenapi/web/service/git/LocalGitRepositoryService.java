@@ -213,8 +213,10 @@ public class LocalGitRepositoryService {
 
     /**
      * Deletes the local clone and clones every branch of the repository again.
+     *
+     * @return the absolute folder of the clone
      */
-    public void recloneRepository() throws IOException {
+    public String recloneRepository() throws IOException {
         String url = getRepositoryUrl();
         File workTree = workTree();
         if (url == null || workTree == null) {
@@ -231,6 +233,7 @@ public class LocalGitRepositoryService {
                 .setCloneAllBranches(true)
                 .call()) {
             log.info("Documentation repository cloned into {}", workTree.getAbsolutePath());
+            return workTree.toPath().toAbsolutePath().normalize().toString();
         } catch (GitAPIException e) {
             throw new IOException("Failed to clone " + url + ": " + e.getMessage(), e);
         }

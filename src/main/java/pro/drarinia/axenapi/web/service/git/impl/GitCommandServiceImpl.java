@@ -209,6 +209,11 @@ public class GitCommandServiceImpl implements GitCommandService {
                 log.info("Clone completed. Initializing repository metadata");
             }
             String path = targetDir;
+            // A repository registered without localPath keeps the folder its clone resolved.
+            String repositoryId = localGitRepositoryService.getDocumentationRepositoryId();
+            if (localGitRepositoryService.getRepositoryLocalPath() == null && repositoryId != null) {
+                gitRepositoryService.updateLocalPath(repositoryId, path);
+            }
             log.info("cloneProject() finished. Local repository path: {}", path);
             return path;
         } catch (RepositoryNotFoundException e) {
