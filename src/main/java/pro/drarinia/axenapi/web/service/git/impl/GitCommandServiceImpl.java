@@ -210,9 +210,8 @@ public class GitCommandServiceImpl implements GitCommandService {
             }
             String path = targetDir;
             // A repository registered without localPath keeps the folder its clone resolved.
-            String repositoryId = localGitRepositoryService.getDocumentationRepositoryId();
-            if (localGitRepositoryService.getRepositoryLocalPath() == null && repositoryId != null) {
-                gitRepositoryService.updateLocalPath(repositoryId, path);
+            if (localGitRepositoryService.getRepositoryLocalPath() == null) {
+                gitRepositoryService.updateLocalPath(localGitRepositoryService.getDocumentationRepositoryId(), path);
             }
             log.info("cloneProject() finished. Local repository path: {}", path);
             return path;
