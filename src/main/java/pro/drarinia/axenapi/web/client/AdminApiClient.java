@@ -38,7 +38,7 @@ public class AdminApiClient {
      * X-GitLab-Token header.
      */
     private WebClient getWebClient(String gitLabToken) {
-        return webClientBuilder
+        return webClientBuilder.clone()
             .defaultHeader("X-GitLab-Token", gitLabToken)
             .baseUrl(appProperties.admin().baseUrl())
             .build();
