@@ -292,6 +292,7 @@ public class DocumentationPageByUuidResponse   {
       this.instance.setTitle(value.title);
       this.instance.setTags(value.tags);
       this.instance.setLinkedObjects(value.linkedObjects);
+      this.instance.setProblems(value.problems);
       return this;
     }
 
