@@ -661,10 +661,9 @@ public class CloudDocumentationProvider implements DocumentationProvider {
                 // <levelPath>/<dirName>/<dirName>.md
                 String pagePath;
                 String absolutePath;
-                // Every child is assumed to follow the dir/dir.md layout. Under root "." no level
-                // prefix is added. Note that levelPath "" (from getTreeByPath) takes the else
-                // branch and produces "//x/x.md".
-                if (".".equals(levelPath)) {
+                // Every child is assumed to follow the dir/dir.md layout. Under root "." or ""
+                // (from getTreeByPath) no level prefix is added.
+                if (".".equals(levelPath) || levelPath.isEmpty()) {
                     pagePath = "/" + dirName + "/" + dirName + ".md";
                     absolutePath = dirName + "/" + dirName + ".md";
                 } else {
