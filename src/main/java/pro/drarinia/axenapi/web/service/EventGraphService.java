@@ -162,7 +162,8 @@ public class EventGraphService {
                 .collect(Collectors.toSet());
         Map<List<UUID>, LinkDTO> oldLinks = new HashMap<>();
         graph.getLinks().stream()
-                .filter(l -> oldEndpointIds.contains(l.getFromId()) || oldEndpointIds.contains(l.getToId())
+                .filter(l -> serviceId.equals(l.getFromId()) && oldEndpointIds.contains(l.getToId())
+                        || serviceId.equals(l.getToId()) && oldEndpointIds.contains(l.getFromId())
                         || serviceId.equals(l.getFromId()) && topicIds.contains(l.getToId())
                         || serviceId.equals(l.getToId()) && topicIds.contains(l.getFromId()))
                 .forEach(l -> oldLinks.put(key(l), l));
@@ -232,6 +233,8 @@ public class EventGraphService {
             }
         }
         graph.getLinks().removeAll(oldLinks.values());
+        graph.getLinks().removeIf(l -> oldEndpoints.values().stream()
+                .anyMatch(n -> n.getId().equals(l.getFromId()) || n.getId().equals(l.getToId())));
 
         Set<UUID> fragmentIds = fragment.getNodes().stream()
                 .map(n -> ids.getOrDefault(n.getId(), n.getId()))

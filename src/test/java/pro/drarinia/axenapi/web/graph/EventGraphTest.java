@@ -2,6 +2,7 @@ package pro.drarinia.axenapi.web.graph;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -262,6 +263,12 @@ class EventGraphTest {
         assertThat(storage.getOpenAPI()).containsOnlyKeys("OrderService", "PaymentService");
 
         // The next sync reads the graph file back: what stays in a spec keeps its ids.
+        // A link that another service made to an endpoint that stays is kept.
+        Path graphFile = dir.resolve("clone").resolve(EventGraphService.GRAPH_FILE);
+        ObjectNode file = (ObjectNode) JSON.readTree(graphFile.toFile());
+        file.withArray("links").addObject().put("id", UUID.randomUUID().toString()).put("fromId", payments.getId().toString())
+                .put("toId", graph.getNodes().get(2).getId().toString()).put("eventId", graph.getEvents().get(0).getId().toString());
+        Files.writeString(graphFile, JSON.writeValueAsString(file));
         Files.writeString(dir.resolve("clone/orders/order-service.yaml"),
                 ORDER_SPEC.replace("paths:\n", "paths:\n  /orders/{id}: {get: {responses: {'200': {description: OK}}}}\n"));
         app.getBean(LocalDocumentationProvider.class).syncDocumentationIndex();
@@ -269,7 +276,8 @@ class EventGraphTest {
         assertThat(synced.getNodes()).extracting(NodeDTO::getName)
                 .containsExactly("OrderService", "orders.created", "POST /orders", "PaymentService", "GET /orders/{id}");
         assertThat(synced.getNodes().subList(0, 4)).usingRecursiveFieldByFieldElementComparator().isEqualTo(graph.getNodes());
-        assertThat(synced.getLinks()).hasSize(4).startsWith(graph.getLinks().toArray(LinkDTO[]::new));
+        assertThat(synced.getLinks()).hasSize(5).startsWith(graph.getLinks().toArray(LinkDTO[]::new))
+                .anyMatch(l -> payments.getId().equals(l.getFromId()) && graph.getNodes().get(2).getId().equals(l.getToId()));
         assertThat(storage.getHttpMethods()).isEqualTo(Map.of("OrderService", Set.of("/orders", "/orders/{id}")));
     }
 }
