@@ -131,7 +131,7 @@ public class IndexJsonService {
 
             // Writing the root merges the given fields into the existing root, so keys absent from
             // index are kept rather than removed.
-            if (".".equals(rel)) {
+            if (".".equals(rel) || rel.isEmpty()) {
                 root.setAll(index);
             } else {
                 // Replacing a node removes the old entry first and appends the new one, so a
