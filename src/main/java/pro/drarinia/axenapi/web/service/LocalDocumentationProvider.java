@@ -747,7 +747,13 @@ public class LocalDocumentationProvider implements DocumentationProvider {
     }
 
     private boolean updateMarkdownFileLinkPrefixes(Path mdFile, String oldPrefix, String newPrefix) throws IOException {
-        String content = Files.readString(mdFile, StandardCharsets.UTF_8);
+        String content;
+        try {
+            content = Files.readString(mdFile, StandardCharsets.UTF_8);
+        } catch (CharacterCodingException e) {
+            log.warn("Файл документации не в кодировке UTF-8, ссылки в нём не обновлены: {}", mdFile);
+            return false;
+        }
         String updated = replaceMarkdownLinkTargets(content, oldPrefix, newPrefix);
         if (content.equals(updated)) {
             return false;
@@ -1248,7 +1254,7 @@ public class LocalDocumentationProvider implements DocumentationProvider {
       // A content file named after its directory, such as Guide/Guide.md, stands for the whole
       // page, so the directory is deleted and the entry is looked up in the grandparent's
       // _index.json.
-      if (pagePath.getFileName().toString().startsWith(dirName + ".")) {
+      if (mdFileStem(pagePath.getFileName().toString(), "").equals(dirName)) {
         deleteTarget = pageDir;
         indexParentDir = pageDir.getParent();
         pageId = findChildIdByContentFile(indexParentDir, pageDir, pagePath).orElse(null);
@@ -2756,11 +2762,6 @@ public class LocalDocumentationProvider implements DocumentationProvider {
                         && canReuseDirectoryPageForMove(targetPage, sourcePage, sourceNode);
                 if (!reusableSourceDir && !reusableDirectorySource) {
                     throw new PageConflictException(AppCodeMessageKey.RESP_PAGE_CONFLICT, Map.of("0", pageDirName));
-                }
-                if (reusableDirectorySource) {
-                    deleteDirectoryRecursively(targetPage);
-                } else if (reusableSourceDir) {
-                    deleteDirectoryRecursively(targetPage);
                 }
             }
 

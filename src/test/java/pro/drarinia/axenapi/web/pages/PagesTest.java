@@ -57,6 +57,8 @@ class PagesTest {
                 entry("trash/bin/bin.md", "# Bin\n"),
                 entry("lone/lone.md", "# Lone\n"),
                 entry("lone/leaf/leaf.md", "# Leaf\n"),
+                entry("keep/keep.md", "# Keep\n"),
+                entry("keep/keep.v2.md", "# Keep, second draft\n"),
                 entry("media/media.md", "# Media\n"),
                 entry("linked/linked.md", "# Linked\n"),
                 entry("links.md", "# Links\n\n[Draft](Draft/Draft.md)\n")));
@@ -160,6 +162,11 @@ class PagesTest {
         assertThat(status().getRemoved()).contains("lone/leaf/leaf.md", "trash/trash.md", "trash/bin/bin.md");
 
         assertThat(delete("/documentation/pages", Map.of("relativePath", "trash")).getStatusCode().value()).isEqualTo(404);
+
+        // a file whose name only starts with its folder's name is deleted alone
+        assertThat(delete("/documentation/pages", Map.of("relativePath", "keep/keep.v2.md")).getStatusCode().value()).isEqualTo(200);
+        assertThat(clone.resolve("keep/keep.v2.md")).doesNotExist();
+        assertThat(read("keep/keep.md")).isEqualTo("# Keep\n");
     }
 
     @Test
