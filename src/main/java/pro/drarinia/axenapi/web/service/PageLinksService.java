@@ -91,7 +91,7 @@ public class PageLinksService {
         if (file == null) {
             return;
         }
-        ObjectNode links = read(PAGE_LINKS_FILE) instanceof ObjectNode node ? node.deepCopy()
+        ObjectNode links = (Files.isRegularFile(file) ? objectMapper.readTree(file.toFile()) : null) instanceof ObjectNode node ? node.deepCopy()
                 : objectMapper.createObjectNode();
         ArrayNode ids = links.path(pageUuid).isArray() ? (ArrayNode) links.get(pageUuid) : links.putArray(pageUuid);
         for (JsonNode id : ids) {
