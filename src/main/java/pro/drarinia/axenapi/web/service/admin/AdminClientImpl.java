@@ -82,13 +82,14 @@ public class AdminClientImpl implements AdminClient {
             filePath = filePath.replaceAll("^/+", "");
         }
 
-        // Placeholders are filled by position: repositoryId first, then branch. Swapping the
-        // arguments builds a wrong path without any error.
+        // Placeholders are filled by position: repositoryId first, then branch, then filePath.
+        // Swapping the arguments builds a wrong path without any error.
         UriComponents uri = UriComponentsBuilder
                 .fromUriString(appProperties.admin().baseUrl())
                 .path("/api/v1/repositories/{repositoryId}/{branch}/files")
-                .queryParam("filePath", filePath)
-                .buildAndExpand(repositoryId, branch);
+                .queryParam("filePath", "{filePath}")
+                .encode()
+                .buildAndExpand(repositoryId, branch, filePath);
 
         HttpEntity<Void> entity = new HttpEntity<>(createHeaders(token));
 
@@ -96,7 +97,7 @@ public class AdminClientImpl implements AdminClient {
         // RestTemplate exception.
         try {
             ResponseEntity<String> response = adminRestTemplate.exchange(
-                    uri.toUriString(),
+                    uri.toUri(),
                     HttpMethod.GET,
                     entity,
                     String.class);
@@ -123,14 +124,15 @@ public class AdminClientImpl implements AdminClient {
         UriComponents uri = UriComponentsBuilder
                 .fromUriString(appProperties.admin().baseUrl())
                 .path("/api/v1/repositories/{repositoryId}/{branch}/files/raw")
-                .queryParam("filePath", filePath)
-                .buildAndExpand(repositoryId, branch);
+                .queryParam("filePath", "{filePath}")
+                .encode()
+                .buildAndExpand(repositoryId, branch, filePath);
 
         HttpEntity<Void> entity = new HttpEntity<>(createHeaders(token));
 
         try {
             ResponseEntity<byte[]> response = adminRestTemplate.exchange(
-                    uri.toUriString(),
+                    uri.toUri(),
                     HttpMethod.GET,
                     entity,
                     byte[].class);
