@@ -94,8 +94,8 @@ public record PreparedDocData(
                         eventsByNodeId.compute(id, (k, v) -> {
                             if (v == null)
                                 v = new HashSet<>();
-                            var node = nodesById.get(link.getFromId());
-                            if (NodeDTO.TypeEnum.HTTP.equals(node.getType())) {
+                            var node = link.getFromId() == null ? null : nodesById.get(link.getFromId());
+                            if (node != null && NodeDTO.TypeEnum.HTTP.equals(node.getType())) {
                                 var reqContentList = node.getHttpRequestBody() == null ? Collections.<HttpContentDTO>emptyList() :
                                         CollectionUtils.emptyIfNull(node.getHttpRequestBody().getContent());
                                 var respContentList = org.springframework.util.CollectionUtils.isEmpty(node.getHttpResponses()) ? Collections.<HttpContentDTO>emptyList() :
