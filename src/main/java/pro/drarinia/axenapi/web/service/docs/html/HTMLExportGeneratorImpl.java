@@ -97,8 +97,20 @@ class HTMLExportGeneratorImpl implements HTMLExportGenerator {
 
             wrapXHTMLAfterBody(writer);
         } catch (IOException io) {
+            deleteIncomplete(out);
             log.error("Error converting Markdown to HTML", io);
             throw new RuntimeException(io);
+        } catch (RuntimeException e) {
+            deleteIncomplete(out);
+            throw e;
+        }
+    }
+
+    private void deleteIncomplete(Path out) {
+        try {
+            Files.deleteIfExists(out);
+        } catch (IOException e) {
+            log.warn("Could not delete incomplete HTML file {}", out, e);
         }
     }
 
