@@ -130,9 +130,22 @@ class PDFExportGeneratorImpl implements PDFExportGenerator {
 
         } catch (IOException io) {
             log.error("Error converting HTML to PDF", io);
+            deleteQuietly(out);
             // Wrapped as unchecked because generate and generateSections declare no IOException.
             // The original exception stays as the cause.
             throw new RuntimeException(io);
+        } catch (RuntimeException e) {
+            log.error("Error converting HTML to PDF", e);
+            deleteQuietly(out);
+            throw e;
+        }
+    }
+
+    private static void deleteQuietly(Path path) {
+        try {
+            Files.deleteIfExists(path);
+        } catch (IOException e) {
+            log.warn("Could not delete incomplete PDF {}", path, e);
         }
     }
 
