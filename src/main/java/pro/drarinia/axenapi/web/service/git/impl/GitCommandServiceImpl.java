@@ -1356,7 +1356,7 @@ public class GitCommandServiceImpl implements GitCommandService {
                 try {
                     // The remote check uses a live ls-remote. If that call fails, the list is
                     // empty and the branch is reported as not found.
-                    remoteRefs = git.lsRemote().setRemote(REMOTE_NAME).setHeads(true).call();
+                    remoteRefs = withOptionalCredentials(git.lsRemote()).setRemote(REMOTE_NAME).setHeads(true).call();
                 } catch (GitAPIException e) {
                     log.warn("Failed to fetch remote refs for branch validation: {}", e.getMessage());
                     remoteRefs = List.of();
@@ -1369,7 +1369,7 @@ public class GitCommandServiceImpl implements GitCommandService {
                     throw new IllegalArgumentException("Branch '" + branchName + "' not found");
                 }
                 // As in mergeBranch, a branch only on the remote is fetched into its remote-tracking ref.
-                git.fetch()
+                withOptionalCredentials(git.fetch())
                         .setRemote(REMOTE_NAME)
                         .setRefSpecs(new RefSpec("refs/heads/" + branchName + ":refs/remotes/" + REMOTE_NAME + "/" + branchName))
                         .call();
@@ -1422,7 +1422,7 @@ public class GitCommandServiceImpl implements GitCommandService {
             if (!localExists) {
                 Collection<Ref> remoteRefs;
                 try {
-                    remoteRefs = git.lsRemote()
+                    remoteRefs = withOptionalCredentials(git.lsRemote())
                             .setRemote(REMOTE_NAME)
                             .setHeads(true)
                             .call();
@@ -1441,7 +1441,7 @@ public class GitCommandServiceImpl implements GitCommandService {
                 }
                 // Если ветка только удалённая — fetch её в локальный remote-tracking branch
                 log.info("Fetching remote branch '{}'", branchName);
-                git.fetch()
+                withOptionalCredentials(git.fetch())
                         .setRemote(REMOTE_NAME)
                         .setRefSpecs(new RefSpec("refs/heads/" + branchName + ":refs/remotes/" + REMOTE_NAME + "/" + branchName))
                         .call();
@@ -1894,7 +1894,7 @@ public class GitCommandServiceImpl implements GitCommandService {
             throw new GitException(path, AppCodeMessageKey.ERROR_GIT_FILE_NOT_FOUND, HttpStatus.BAD_REQUEST);
         }
 
-        // HEAD lines come from a split on "\n" that keeps the trailing empty element, while
+        // HEAD lines come from a split on line breaks that keeps the trailing empty element, while
         // currentLines comes from readAllLines, which drops it. linesMatchHead accounts for that
         // difference.
         List<String> headLines = readLinesFromHead(git, path);
@@ -2152,9 +2152,9 @@ public class GitCommandServiceImpl implements GitCommandService {
         if (content.isEmpty()) {
             return new ArrayList<>(List.of(""));
         }
-        // The limit -1 keeps trailing empty strings. Example: "a\nb\n" gives ["a","b",""]. Any
-        // "\r" stays attached to its line.
-        return new ArrayList<>(Arrays.asList(content.split("\n", -1)));
+        // The limit -1 keeps trailing empty strings. Example: "a\nb\n" gives ["a","b",""]. A
+        // "\r" before "\n" is dropped with the separator.
+        return new ArrayList<>(Arrays.asList(content.split("\r?\n", -1)));
     }
 
     private boolean applyHunkRevert(
@@ -2950,12 +2950,14 @@ public class GitCommandServiceImpl implements GitCommandService {
     private boolean deleteRemoteBranch(Git git, String remoteName, String branchName)
             throws GitAPIException {
         // The empty source in ":refs/heads/<branch>" asks the remote to delete that branch. Unlike
-        // enrichByCredProvider, credentials are optional here.
+        // enrichByCredProvider, credentials are optional here, and they go only to a configured
+        // remote, never to a URL given as the remote name.
         PushCommand push = git.push()
                 .setRemote(remoteName)
                 .setRefSpecs(new RefSpec(":refs/heads/" + branchName));
-        localGitRepositoryService.getLocalCredentialsProvider()
-                .ifPresent(push::setCredentialsProvider);
+        if (git.getRepository().getRemoteNames().contains(remoteName)) {
+            withOptionalCredentials(push);
+        }
 
         Iterable<PushResult> results = push.call();
         boolean remoteDeleted = false;
@@ -3201,6 +3203,12 @@ public class GitCommandServiceImpl implements GitCommandService {
                     return command;
                 })
                 .orElseThrow(() -> new BadRequestException(AppCodeMessageKey.ERROR_GIT_NO_CREDENTIALS));
+    }
+
+    private <T extends TransportCommand> T withOptionalCredentials(T command) {
+        localGitRepositoryService.getLocalCredentialsProvider()
+                .ifPresent(command::setCredentialsProvider);
+        return command;
     }
 
     private record ResolvedRev(String rev, RevCommit commit) {
