@@ -26,6 +26,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.DataSource;
@@ -171,7 +172,14 @@ public class LinkGraphBuildService {
         // Without an injected executor the build runs inline, so this method returns only after
         // every pass has finished.
         Executor executor = asyncTaskExecutor != null ? asyncTaskExecutor : Runnable::run;
-        executor.execute(() -> runAsyncBuildsUntilIdle(root, repoKey, state));
+        try {
+            executor.execute(() -> runAsyncBuildsUntilIdle(root, repoKey, state));
+        } catch (RejectedExecutionException e) {
+            state.set(0);
+            progressService.emitEditAllow("Построение графа ссылок завершено с ошибкой");
+            editLock.unlock(root);
+            throw e;
+        }
         return progressService.getStatus();
     }
 
@@ -517,6 +525,10 @@ public class LinkGraphBuildService {
             // A MOVE or RENAME without a new path only removes the page.
             case MOVE, RENAME -> {
                 // Дроп всех связанных данных, потом заново анализ
+                if ((change.pageUuid() == null || change.pageUuid().isBlank()) && change.oldPath() != null) {
+                    deletePage(conn, repoKey, UUID.nameUUIDFromBytes(
+                            change.oldPath().getBytes(StandardCharsets.UTF_8)).toString());
+                }
                 deletePage(conn, repoKey, uuid);
                 if (change.newPath() != null) {
                     PageRef page = new PageRef(uuid, change.newPath(),
