@@ -135,6 +135,8 @@ class TrackerApiTest {
                 .isEqualTo(204);
         assertThat(client.get().uri(repo + "/tasks/" + id).retrieve().toEntity(String.class).getStatusCode().value())
                 .isEqualTo(404);
+        assertThat(client.delete().uri(repo + "/tasks/" + id).retrieve().toEntity(String.class).getStatusCode().value())
+                .isEqualTo(404);
         // without settings there is no tracker to ask
         assertThat(client.get().uri("/git/" + UUID.randomUUID() + "/tasks/1").retrieve().toEntity(String.class)
                 .getStatusCode().value()).isEqualTo(404);

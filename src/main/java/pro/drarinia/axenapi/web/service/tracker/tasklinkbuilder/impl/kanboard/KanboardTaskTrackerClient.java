@@ -410,6 +410,8 @@ public class KanboardTaskTrackerClient implements TaskTrackerClient {
                 log.error("Unexpected result type: {}", result);
                 throw new IllegalStateException(AppCodeMessageKey.ERROR_KANBOARD_TASK_CREATE_UNEXPECTED_RESULT.getMessageKey());
             }
+        } catch (NotFoundException | BadRequestException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Failed to create task in Kanboard", e);
             throw new RuntimeException("Failed to create task in Kanboard: " + e.getMessage(), e);
@@ -469,6 +471,8 @@ public class KanboardTaskTrackerClient implements TaskTrackerClient {
             // Only a JSON boolean true counts as success; a missing, null or non-boolean result
             // gives false.
             return body.get("result") instanceof Boolean && (Boolean) body.get("result");
+        } catch (NotFoundException | BadRequestException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Failed to update task in Kanboard", e);
             throw new RuntimeException(AppCodeMessageKey.ERROR_TASK_UPDATE_FAILED.getMessageKey(), e);
@@ -512,6 +516,8 @@ public class KanboardTaskTrackerClient implements TaskTrackerClient {
             // Only a JSON boolean true counts as a successful removal; anything else gives false,
             // and the caller throws.
             return body.get("result") instanceof Boolean && (Boolean) body.get("result");
+        } catch (NotFoundException e) {
+            throw e;
         } catch (Exception e) {
             log.error("Failed to delete task in Kanboard", e);
             throw new RuntimeException(AppCodeMessageKey.ERROR_KANBOARD_TASK_FETCH_FAILED.getMessageKey(), e);
