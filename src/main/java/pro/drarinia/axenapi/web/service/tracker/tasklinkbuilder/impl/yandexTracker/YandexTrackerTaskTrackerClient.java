@@ -592,25 +592,33 @@ public class YandexTrackerTaskTrackerClient implements TaskTrackerClient {
             }
 
             StringBuilder output = new StringBuilder();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    output.append(line).append(System.lineSeparator());
-                    log.info("CLI OUT: {}", line);
+            Thread readerThread = new Thread(() -> {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        output.append(line).append(System.lineSeparator());
+                        log.info("CLI OUT: {}", line);
+                    }
+                } catch (IOException e) {
+                    log.info("Failed to read process output: {}", e.getMessage());
                 }
-            }
+            });
+            readerThread.setDaemon(true);
+            readerThread.start();
 
             boolean finished = process.waitFor(60, TimeUnit.SECONDS);
-            int exitCode = process.exitValue();
-            long duration = System.currentTimeMillis() - start;
-
-            log.info("Process completed in {} ms with exit code: {}", duration, exitCode);
 
             if (!finished) {
                 process.destroyForcibly();
                 log.info("Process timed out after 60 seconds and was killed");
                 return false;
             }
+
+            readerThread.join();
+            int exitCode = process.exitValue();
+            long duration = System.currentTimeMillis() - start;
+
+            log.info("Process completed in {} ms with exit code: {}", duration, exitCode);
 
             if (exitCode != 0) {
                 log.info("Process failed (exit code {}): {}\nFull output:\n{}",
@@ -630,25 +638,33 @@ public class YandexTrackerTaskTrackerClient implements TaskTrackerClient {
             Process process = pb.start();
             List<String> output = new ArrayList<>();
 
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    output.add(line);
-                    log.info("CLI OUT: {}", line);
+            Thread readerThread = new Thread(() -> {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        output.add(line);
+                        log.info("CLI OUT: {}", line);
+                    }
+                } catch (IOException e) {
+                    log.info("Failed to read process output: {}", e.getMessage());
                 }
-            }
+            });
+            readerThread.setDaemon(true);
+            readerThread.start();
 
             boolean finished = process.waitFor(60, TimeUnit.SECONDS);
-            int exitCode = process.exitValue();
-            long duration = System.currentTimeMillis() - start;
-
-            log.info("Process completed in {} ms with exit code: {}", duration, exitCode);
 
             if (!finished) {
                 process.destroyForcibly();
                 log.info("Process timed out after 60 seconds and was killed");
                 return null;
             }
+
+            readerThread.join();
+            int exitCode = process.exitValue();
+            long duration = System.currentTimeMillis() - start;
+
+            log.info("Process completed in {} ms with exit code: {}", duration, exitCode);
 
             if (exitCode != 0) {
                 log.info("Process failed (exit code {}): {}", exitCode, String.join(" ", pb.command()));
