@@ -4531,7 +4531,7 @@ public class LocalDocumentationProvider implements DocumentationProvider {
         String currentMainFileName = parentNode.has("file_content") ? parentNode.get("file_content").asText() : null;
 
         // 1. Имена директорий и MD-файлов из Git, упорядоченные по имени без учёта регистра.
-        Set<TreeEntry> fsEntries = new TreeSet<>(Comparator.comparing(e -> ((TreeEntry) e).name.toLowerCase()));
+        Set<TreeEntry> fsEntries = new TreeSet<>(Comparator.comparing(e -> e.name.toLowerCase()));
         
         try (TreeWalk treeWalk = new TreeWalk(repo)) {
             treeWalk.addTree(new FileTreeIterator(repo));

@@ -20,7 +20,6 @@ import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.WordprocessingML.FooterPart;
 import org.docx4j.relationships.Relationship;
 import org.docx4j.wml.BooleanDefaultTrue;
-import org.docx4j.wml.Document;
 import org.docx4j.wml.FldChar;
 import org.docx4j.wml.FooterReference;
 import org.docx4j.wml.Ftr;
@@ -131,10 +130,10 @@ class DOCXExportGeneratorImpl implements DOCXExportGenerator {
         // The body-level sectPr holds the properties of the last section, which is the only one
         // here, so the footer reference must go there. A freshly imported body may not have one
         // yet.
-        SectPr sectPr = ((Document) wordMLPackage.getMainDocumentPart().getJaxbElement()).getBody().getSectPr();
+        SectPr sectPr = wordMLPackage.getMainDocumentPart().getJaxbElement().getBody().getSectPr();
         if (sectPr == null) {
             sectPr = factory.createSectPr();
-            ((Document) wordMLPackage.getMainDocumentPart().getJaxbElement()).getBody().setSectPr(sectPr);
+            wordMLPackage.getMainDocumentPart().getJaxbElement().getBody().setSectPr(sectPr);
         }
 
         // With titlePg set, the first page uses a first-page footer. Only a default footer is
