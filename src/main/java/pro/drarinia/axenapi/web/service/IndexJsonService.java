@@ -231,9 +231,7 @@ public class IndexJsonService {
     }
 
     private String sanitizeName(String name) {
-        String s = name.trim();
-        s = s.replaceAll("[\\\\/:*?\"<>|]", "_");
-        return s;
+        return name.trim().replaceAll("[\\\\/:*?\"<>|]", "_");
     }
 
     /**

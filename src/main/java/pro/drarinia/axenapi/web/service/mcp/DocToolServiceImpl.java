@@ -942,10 +942,8 @@ class DocToolServiceImpl implements DocToolService {
             // getComponents() and getSchemas() are dereferenced without checks. An unknown schema
             // name yields a null schema, which Jackson writes as the string "null".
             Schema schema = openApi.getComponents().getSchemas().get(toSchemaName(eventName));
-            String result = null;
             try {
-                result = objectMapper.writeValueAsString(schema);
-                return result;
+                return objectMapper.writeValueAsString(schema);
             } catch (JsonProcessingException e) {
                 throw new RuntimeException(e);
             }
