@@ -4189,7 +4189,7 @@ public class LocalDocumentationProvider implements DocumentationProvider {
     }
 
     private IgnoreNode loadAxenapiIgnore(Path repositoryBaseDir) throws IOException {
-        Path ignoreFile = repositoryBaseDir.resolve(".axenapiignore");
+        Path ignoreFile = repositoryBaseDir.resolve(IGNORE_FILE);
         final IgnoreNode ignoreNode = new IgnoreNode();
 
         // Without the file an empty IgnoreNode is returned, which ignores nothing.
