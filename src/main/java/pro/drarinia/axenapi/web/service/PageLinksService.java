@@ -91,8 +91,9 @@ public class PageLinksService {
         if (file == null) {
             return;
         }
-        ObjectNode links = (Files.isRegularFile(file) ? objectMapper.readTree(file.toFile()) : null) instanceof ObjectNode node ? node.deepCopy()
-                : objectMapper.createObjectNode();
+        // Read past the cache so that a malformed file fails here instead of being overwritten.
+        JsonNode stored = Files.isRegularFile(file) ? objectMapper.readTree(file.toFile()) : null;
+        ObjectNode links = stored instanceof ObjectNode node ? node : objectMapper.createObjectNode();
         ArrayNode ids = links.path(pageUuid).isArray() ? (ArrayNode) links.get(pageUuid) : links.putArray(pageUuid);
         for (JsonNode id : ids) {
             if (id.asText().equals(objectUuid)) {

@@ -176,7 +176,7 @@ public class LinkGraphBuildService {
             executor.execute(() -> runAsyncBuildsUntilIdle(root, repoKey, state));
         } catch (RejectedExecutionException e) {
             state.set(0);
-            progressService.emitEditAllow("Построение графа ссылок завершено с ошибкой");
+            progressService.emitEditAllow(LinkGraphProgressService.REASON_EDIT_ALLOW_FAILED);
             editLock.unlock(root);
             throw e;
         }
@@ -524,7 +524,8 @@ public class LinkGraphBuildService {
             case DELETE -> deletePage(conn, repoKey, uuid);
             // A MOVE or RENAME without a new path only removes the page.
             case MOVE, RENAME -> {
-                // Дроп всех связанных данных, потом заново анализ
+                // Дроп всех связанных данных, потом заново анализ. A derived uuid is that of the new
+                // path, so the page indexed under the old path is dropped by its own derived uuid.
                 if ((change.pageUuid() == null || change.pageUuid().isBlank()) && change.oldPath() != null) {
                     deletePage(conn, repoKey, UUID.nameUUIDFromBytes(
                             change.oldPath().getBytes(StandardCharsets.UTF_8)).toString());

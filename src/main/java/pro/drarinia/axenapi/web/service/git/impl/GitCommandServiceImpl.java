@@ -2547,7 +2547,7 @@ public class GitCommandServiceImpl implements GitCommandService {
 
     private Ref findRemoteBranchRef(Git git, String branchName) {
         try {
-            Collection<Ref> remoteRefs = git.lsRemote()
+            Collection<Ref> remoteRefs = withOptionalCredentials(git.lsRemote())
                     .setRemote(REMOTE_NAME)
                     .setHeads(true)
                     .call();

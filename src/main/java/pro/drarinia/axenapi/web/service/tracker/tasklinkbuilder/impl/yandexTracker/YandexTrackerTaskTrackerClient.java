@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -592,19 +593,7 @@ public class YandexTrackerTaskTrackerClient implements TaskTrackerClient {
             }
 
             StringBuilder output = new StringBuilder();
-            Thread readerThread = new Thread(() -> {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        output.append(line).append(System.lineSeparator());
-                        log.info("CLI OUT: {}", line);
-                    }
-                } catch (IOException e) {
-                    log.info("Failed to read process output: {}", e.getMessage());
-                }
-            });
-            readerThread.setDaemon(true);
-            readerThread.start();
+            Thread readerThread = readOutput(process, line -> output.append(line).append(System.lineSeparator()));
 
             boolean finished = process.waitFor(60, TimeUnit.SECONDS);
 
@@ -638,19 +627,7 @@ public class YandexTrackerTaskTrackerClient implements TaskTrackerClient {
             Process process = pb.start();
             List<String> output = new ArrayList<>();
 
-            Thread readerThread = new Thread(() -> {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        output.add(line);
-                        log.info("CLI OUT: {}", line);
-                    }
-                } catch (IOException e) {
-                    log.info("Failed to read process output: {}", e.getMessage());
-                }
-            });
-            readerThread.setDaemon(true);
-            readerThread.start();
+            Thread readerThread = readOutput(process, output::add);
 
             boolean finished = process.waitFor(60, TimeUnit.SECONDS);
 
@@ -675,6 +652,27 @@ public class YandexTrackerTaskTrackerClient implements TaskTrackerClient {
             log.info("Exception while executing process with output capture: {}", String.join(" ", pb.command()), e);
             return null;
         }
+    }
+
+    /**
+     * Reads the process output on a daemon thread, so that the caller's timeout still applies to a
+     * process that never closes it.
+     */
+    private static Thread readOutput(Process process, Consumer<String> lines) {
+        Thread readerThread = new Thread(() -> {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    lines.accept(line);
+                    log.info("CLI OUT: {}", line);
+                }
+            } catch (IOException e) {
+                log.info("Failed to read process output: {}", e.getMessage());
+            }
+        });
+        readerThread.setDaemon(true);
+        readerThread.start();
+        return readerThread;
     }
 
     private static boolean isWindows() {
