@@ -3,6 +3,7 @@ package pro.drarinia.axenapi.web.tracker;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +110,20 @@ class TrackerApiTest {
                 "authData", Map.of("oauthToken", "wrong", "orgId", "42"))).getStatusCode().value()).isEqualTo(500);
         assertThat(post(uri, Map.of("trackerType", "JIRA", "baseUrl", kanboard.url(), "authData", Map.of()))
                 .getStatusCode().value()).isEqualTo(400);
+
+        // without a token the automatic yc run is tried; the user's own yc profile and cache stay
+        Path home = Files.createDirectories(dir.resolve("home/.ya")).getParent();
+        Files.createDirectories(home.resolve(".config/yandex-cloud"));
+        Files.writeString(home.resolve(".config/yandex-cloud/config.yaml"), "current-profile: default\n");
+        String userHome = System.setProperty("user.home", home.toString());
+        try {
+            assertThat(post(uri, Map.of("trackerType", "YANDEX_TRACKER", "baseUrl", yandex.url(), "authData",
+                    Map.of("federationId", "fed", "repositoryId", "r", "orgId", "42"))).getStatusCode().value()).isEqualTo(500);
+        } finally {
+            System.setProperty("user.home", userHome);
+        }
+        assertThat(home.resolve(".config/yandex-cloud/config.yaml")).exists();
+        assertThat(home.resolve(".ya")).exists();
     }
 
     @Test

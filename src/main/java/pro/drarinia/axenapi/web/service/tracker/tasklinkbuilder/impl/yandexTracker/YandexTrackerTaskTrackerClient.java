@@ -521,7 +521,8 @@ public class YandexTrackerTaskTrackerClient implements TaskTrackerClient {
 
     private void clearYcCliState() {
         try {
-            String userHome = System.getProperty("user.home");
+            // the yc runs keep their home in the program's yc folder, so the user's own profiles stay
+            String userHome = YC_DEFAULT_DIR;
             Path configDir;
             Path yaCache;
             if (isWindows()) {
@@ -561,6 +562,8 @@ public class YandexTrackerTaskTrackerClient implements TaskTrackerClient {
         ProcessBuilder pb = new ProcessBuilder(args);
         Map<String, String> env = pb.environment();
         env.put("YC_CONFIG_PATH", configPath.toAbsolutePath().toString());
+        env.put("HOME", YC_DEFAULT_DIR);
+        env.put("USERPROFILE", YC_DEFAULT_DIR);
         env.put("YC_DISABLE_INTERACTIVE", "1");
         pb.redirectErrorStream(true);
         return pb;
